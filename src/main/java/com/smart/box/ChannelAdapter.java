@@ -1,0 +1,86 @@
+package com.smart.box;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+public class ChannelAdapter extends BaseAdapter {
+    private Context context;
+    private List<Channel> channels;
+    private int selectedIndex;
+
+    public ChannelAdapter(Context context, List<Channel> channels) {
+        this.context = context;
+        this.channels = channels;
+    }
+
+    @Override
+    public int getCount() {
+        return channels.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return getChannel(position);
+    }
+
+    public Channel getChannel(int position) {
+        return channels.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = View.inflate(context, R.layout.player_overlay_item_layout, null);
+        }
+
+        TextView channelNumberTv = convertView.findViewById(R.id.textview_1);
+        ImageView channelLogoIv = convertView.findViewById(R.id.imageview_1);
+        TextView channelNameTv = convertView.findViewById(R.id.textview_2);
+
+        channelNumberTv.setText((position + 1) + ".");
+        com.e.a.v.a(context)
+                .a(channelLogoIv);
+
+        Channel channel = channels.get(position);
+
+        try {
+            com.e.a.v.a(context)
+                    .a(channelLogoIv);
+            com.e.a.v.a(context)
+                    .a(channel.getLogoUrl())
+                    .a(R.drawable.placeholder)
+                    .b(R.drawable.placeholder)
+                    .a(channelLogoIv);
+        } catch (Exception ex) {
+            channelLogoIv.setImageResource(R.drawable.placeholder);
+        }
+
+
+        if (getSelectedIndex() == channel.getId()) {
+            channelNameTv.setText(channel.getName() + " (NOW PLAYING)");
+        } else {
+            channelNameTv.setText(channel.getName());
+        }
+
+        return convertView;
+    }
+
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
+    }
+}

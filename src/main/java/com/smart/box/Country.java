@@ -1,0 +1,34 @@
+package com.smart.box;
+
+import java.io.Serializable;
+
+public class Country implements Serializable {
+    private int id;
+    private String name;
+
+    public Country(){
+        id=1;
+        name="";
+    }
+
+    public Country(int id, String name){
+        this.id=id;
+        this.name=name;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

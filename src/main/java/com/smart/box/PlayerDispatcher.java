@@ -1,0 +1,20 @@
+package com.smart.box;
+
+import android.app.Activity;
+
+class PlayerDispatcher {
+
+    static void dispatchChannel(Activity activity, int playerId, Channel channel,
+                                StreamInfo streamInfo) {
+        if (playerId == 1) {
+            PlayerLauncher.playChannel(activity, channel, streamInfo);
+        }
+    }
+
+    static void dispatchVod(Activity activity, int playerId, String url,
+                            String vodName, String userAgent, String referer) {
+        if (playerId == 1) {
+            PlayerLauncher.playVod(activity, url, vodName, userAgent, referer);
+        }
+    }
+}
