@@ -19,47 +19,47 @@ public class Channel implements Serializable{
     private Country country;
 
     public Channel(JSONObject channelJSONObject, int catPriority) throws JSONException{
-        id=Integer.parseInt(channelJSONObject.getString(KeyParser.parseOrDefault(Keys.channelIdKey)));
-        name=channelJSONObject.getString(KeyParser.parseOrDefault(Keys.channelNameKey));
+        id=Integer.parseInt(channelJSONObject.getString(FallbackParser.parseOrDefault(Keys.channelIdKey)));
+        name=channelJSONObject.getString(FallbackParser.parseOrDefault(Keys.channelNameKey));
         secondaryName="";
         try {
-            secondaryName=channelJSONObject.optString(KeyParser.parseOrDefault(Keys.channelNameAltKey));
+            secondaryName=channelJSONObject.optString(FallbackParser.parseOrDefault(Keys.channelNameAltKey));
         } catch (Exception e){ }
-        logoUrl=UrlDecoder.decodePrefixed(channelJSONObject.getString(KeyParser.parseOrDefault(Keys.logoUrlKey)));
+        logoUrl=PrefixedBase64.decodePrefixed(channelJSONObject.getString(FallbackParser.parseOrDefault(Keys.logoUrlKey)));
 
-        int catId=channelJSONObject.getInt(KeyParser.parseOrDefault(Keys.catIdKey));
-        String catName=channelJSONObject.getString(KeyParser.parseOrDefault(Keys.catNameKey));
+        int catId=channelJSONObject.getInt(FallbackParser.parseOrDefault(Keys.catIdKey));
+        String catName=channelJSONObject.getString(FallbackParser.parseOrDefault(Keys.catNameKey));
         category=new Category(catId, catName, catPriority+1);
 
-        int countryId=channelJSONObject.optInt(KeyParser.parseOrDefault(Keys.countryIdKey), 0);
-        String countryName=channelJSONObject.optString(KeyParser.parseOrDefault(Keys.countryNameKey), "");
+        int countryId=channelJSONObject.optInt(FallbackParser.parseOrDefault(Keys.countryIdKey), 0);
+        String countryName=channelJSONObject.optString(FallbackParser.parseOrDefault(Keys.countryNameKey), "");
         country=new Country(countryId, countryName);
 
-        JSONArray streamsListJSONArray=channelJSONObject.getJSONArray(KeyParser.parseOrDefault(Keys.streamsListKey));
+        JSONArray streamsListJSONArray=channelJSONObject.getJSONArray(FallbackParser.parseOrDefault(Keys.streamsListKey));
         List<StreamInfo> streamArrayList=new ArrayList<>();
         for (int j=0; j<streamsListJSONArray.length(); j++) {
             JSONObject streamJSONObject=streamsListJSONArray.getJSONObject(j);
             int streamIdInt;
             try{
-                String streamIdString=streamJSONObject.getString(KeyParser.parseOrDefault(Keys.streamIdKey));
+                String streamIdString=streamJSONObject.getString(FallbackParser.parseOrDefault(Keys.streamIdKey));
                 streamIdInt=Integer.parseInt(streamIdString);
             }catch (Exception e){
                 e.printStackTrace();
                 streamIdInt=0;
             }
-            String streamUrl=UrlDecoder.decodePrefixed(streamJSONObject.getString(KeyParser.parseOrDefault(Keys.streamUrlKey)));
-            String quality=streamJSONObject.optString(KeyParser.parseOrDefault(Keys.qualityKey), "null");
+            String streamUrl=PrefixedBase64.decodePrefixed(streamJSONObject.getString(FallbackParser.parseOrDefault(Keys.streamUrlKey)));
+            String quality=streamJSONObject.optString(FallbackParser.parseOrDefault(Keys.qualityKey), "null");
             int tokenInt;
             try{
-                String tokenString=streamJSONObject.getString(KeyParser.parseOrDefault(Keys.tokenKey));
+                String tokenString=streamJSONObject.getString(FallbackParser.parseOrDefault(Keys.tokenKey));
                 tokenInt= Integer.parseInt(tokenString);
             }catch (Exception e){
                 e.printStackTrace();
                 tokenInt=0;
             }
-            String referer=streamJSONObject.optString(KeyParser.parseOrDefault(Keys.playerRefererKey), "");
+            String referer=streamJSONObject.optString(FallbackParser.parseOrDefault(Keys.playerRefererKey), "");
             referer=referer.equals("null") ? "" : referer;
-            String userAgent=streamJSONObject.optString(KeyParser.parseOrDefault(Keys.playerUserAgentKey),"");
+            String userAgent=streamJSONObject.optString(FallbackParser.parseOrDefault(Keys.playerUserAgentKey),"");
             userAgent=userAgent.equals("null") ? "" : userAgent;
             StreamInfo streamInfo=new StreamInfo(streamIdInt,streamUrl,tokenInt, quality, referer, userAgent);
             streamArrayList.add(streamInfo);

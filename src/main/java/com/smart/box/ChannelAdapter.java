@@ -49,19 +49,19 @@ public class ChannelAdapter extends BaseAdapter {
         TextView channelNameTv = convertView.findViewById(R.id.textview_2);
 
         channelNumberTv.setText((position + 1) + ".");
-        com.e.a.v.a(context)
-                .a(channelLogoIv);
+        com.squareup.picasso.Picasso.with(context)
+                .cancelRequest(channelLogoIv);
 
         Channel channel = channels.get(position);
 
         try {
-            com.e.a.v.a(context)
-                    .a(channelLogoIv);
-            com.e.a.v.a(context)
-                    .a(channel.getLogoUrl())
-                    .a(R.drawable.placeholder)
-                    .b(R.drawable.placeholder)
-                    .a(channelLogoIv);
+            com.squareup.picasso.Picasso.with(context)
+                    .cancelRequest(channelLogoIv);
+            com.squareup.picasso.Picasso.with(context)
+                    .load(channel.getLogoUrl())
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
+                    .into(channelLogoIv);
         } catch (Exception ex) {
             channelLogoIv.setImageResource(R.drawable.placeholder);
         }

@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-class ChannelGridAdapter extends BaseAdapter implements com.f.a.a.a {
+class ChannelGridAdapter extends BaseAdapter implements com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter {
     private Context context;
     private List<Channel> channels;
     private LayoutInflater inflater;
@@ -74,11 +74,11 @@ class ChannelGridAdapter extends BaseAdapter implements com.f.a.a.a {
             holder.nameView.setTypeface(typeface);
         }
         try{
-            com.e.a.v.a(context).a(holder.imageView);
-            com.e.a.v.a(context).a(channel.getLogoUrl())
-                    .a(R.drawable.placeholder)
-                    .b(R.drawable.placeholder)
-                    .a(holder.imageView);
+            com.squareup.picasso.Picasso.with(context).cancelRequest(holder.imageView);
+            com.squareup.picasso.Picasso.with(context).load(channel.getLogoUrl())
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
+                    .into(holder.imageView);
         }catch (Exception e){
             holder.imageView.setImageResource(R.drawable.placeholder);
         }
@@ -107,7 +107,7 @@ class ChannelGridAdapter extends BaseAdapter implements com.f.a.a.a {
 
     // Number of channels in the given section.
     @Override
-    public int b(int section) {
+    public int getCountForHeader(int section) {
         int count=0;
         if(groupMode==1){
             Country c=countrySections.get(section);
@@ -129,7 +129,7 @@ class ChannelGridAdapter extends BaseAdapter implements com.f.a.a.a {
 
     // Number of sections.
     @Override
-    public int a() {
+    public int getNumHeaders() {
         if(groupMode==1){
             return countrySections.size();
         }else{
@@ -139,7 +139,7 @@ class ChannelGridAdapter extends BaseAdapter implements com.f.a.a.a {
 
     // Header view of the given section.
     @Override
-    public View a(int section, View convertView, ViewGroup parent) {
+    public View getHeaderView(int section, View convertView, ViewGroup parent) {
         if(convertView==null){
             convertView=View.inflate(context, R.layout.grid_header_layout, null);
         }

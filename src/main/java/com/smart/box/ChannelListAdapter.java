@@ -58,11 +58,11 @@ class ChannelListAdapter extends BaseAdapter{
             holder.nameView.setTypeface(typeface);
         }
         try{
-            com.e.a.v.a(context).a(holder.imageView);
-            com.e.a.v.a(context).a(channel.getLogoUrl())
-                    .a(R.drawable.placeholder)
-                    .b(R.drawable.placeholder)
-                    .a(holder.imageView);
+            com.squareup.picasso.Picasso.with(context).cancelRequest(holder.imageView);
+            com.squareup.picasso.Picasso.with(context).load(channel.getLogoUrl())
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
+                    .into(holder.imageView);
         }catch (Exception e){
             holder.imageView.setImageResource(R.drawable.placeholder);
         }

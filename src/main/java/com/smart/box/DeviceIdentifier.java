@@ -28,7 +28,7 @@ class DeviceIdentifier {
                             if(!"9774d56d682e549c".equals(androidId)){
                                 deviceId=UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                             }else{
-                                if(android.support.v4.app.b.b(context, "android.permission.READ_PHONE_STATE")==0){
+                                if(android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE")==0){
                                     TelephonyManager tm=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                                     deviceIdTel=tm.getDeviceId();
                                 }

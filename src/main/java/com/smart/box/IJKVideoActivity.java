@@ -29,7 +29,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.classic.ijkplayer.widget.IjkVideoView;
-import com.smart.box.playercontrolview.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -258,7 +257,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
 
 
     private void playChannel(Channel channel,StreamInfo streamInfo){
-        if(!NetworkUtil.isConnected(this)){
+        if(!NetworkUtils.isNetworkAvailable(this)){
             Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -736,7 +735,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
             return 0;
         }
         long currentTime=videoView.getCurrentPosition();
-        currentTimeText.setText(TimeFormatter.format(currentTime));
+        currentTimeText.setText(ChannelRepository.formatDuration(currentTime));
 
         return currentTime;
     }

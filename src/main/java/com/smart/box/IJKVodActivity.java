@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.classic.ijkplayer.widget.IjkVideoView;
 import com.smart.box.playercontrolview.PlayerControlHelper;
-import com.smart.box.playercontrolview.TimeFormatter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -307,7 +306,7 @@ public class IJKVodActivity extends AppCompatActivity implements IMediaPlayer.On
         }
 
         long position = videoView.getCurrentPosition();
-        currentTimeText.setText(TimeFormatter.formatTime(position));
+        currentTimeText.setText(ChannelRepository.formatDuration(position));
         return position;
     }
     private Runnable timeUpdater = new Runnable() {

@@ -37,7 +37,7 @@ public class LiveNetTV extends MultiDexApplication {
         if (appComponent == null) {
             appComponent = Volley.newRequestQueue(context);
         }
-        appComponent.getCache().b();
+        appComponent.getCache().clear();
         return appComponent;
     }
 }

@@ -18,7 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.au;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -53,7 +53,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity
-        implements NavigationView.a, OnMovieSelectedListener {
+        implements NavigationView.OnNavigationItemSelectedListener, OnMovieSelectedListener {
 
     private ProgressDialog progressDialog;
 
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity
     private GridLayout channelGrid;
     private SharedPreferences preferences;
     private NavigationView navigationView;
-    private android.support.v4.widget.u suggestionAdapter;
+    private android.support.v4.widget.SimpleCursorAdapter suggestionAdapter;
     private StreamLinkResolver linkResolver;
 
     @Override
@@ -132,17 +132,17 @@ public class MainActivity extends AppCompatActivity
         toggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawer.h(Gravity.START)) {
-                    drawer.f(Gravity.START);
+                if (drawer.isDrawerOpen(Gravity.START)) {
+                    drawer.closeDrawer(Gravity.START);
                 } else {
-                    drawer.e(Gravity.START);
+                    drawer.openDrawer(Gravity.START);
                 }
             }
         });
         // If the call inside throws, the toggle is attached through setDrawerListener instead.
         try {
             if (drawer != null) {
-                drawer.a(toggle);
+                drawer.addDrawerListener(toggle);
             }
         } catch (Exception e){
             drawer.setDrawerListener(toggle);
@@ -170,10 +170,10 @@ public class MainActivity extends AppCompatActivity
                         startActivity(intent);
                     } else if (position == 1){
                         getSupportFragmentManager()
-                                .a()
-                                .a(R.id.fragment_container, new MoviesFragment())
-                                .a((String) null)
-                                .j();
+                                .beginTransaction()
+                                .add(R.id.fragment_container, new MoviesFragment())
+                                .addToBackStack(null)
+                                .commit();
                     } else if (position == 2){
                         final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
                                 .setTitle("Channel Request")
@@ -205,10 +205,10 @@ public class MainActivity extends AppCompatActivity
                                             // The id is stored under the key R.string.ultimate_id.
                                             // An empty string is sent when none is stored.
                                             final String userid = sharedPreferences.getString(getString(R.string.ultimate_id), "");
-                                            String url = settings.getChannelRequestUrl();
-                                            com.a.a.a.w stringRequest = new com.a.a.a.w(1, url, new com.a.a.r.b<String>() {
+                                            String url = settings.getRequestUrl();
+                                            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
                                                 @Override
-                                                public void a(String response) {
+                                                public void onResponse(String response) {
                                                     // The progress dialog is shown just before the
                                                     // request is queued, and both callbacks dismiss it.
                                                     progressDialog.dismiss();
@@ -227,15 +227,15 @@ public class MainActivity extends AppCompatActivity
                                                         e.printStackTrace();
                                                     }
                                                 }
-                                            }, new com.a.a.r.a() {
+                                            }, new com.android.volley.Response.ErrorListener() {
                                                 @Override
-                                                public void a(com.a.a.w error) {
+                                                public void onErrorResponse(com.android.volley.VolleyError error) {
                                                     progressDialog.dismiss();
                                                     Toast.makeText(MainActivity.this, "Failed to submit request", Toast.LENGTH_SHORT).show();
                                                 }
                                             }){
                                                 @Override
-                                                protected Map<String, String> p() {
+                                                protected Map<String, String> getParams() {
                                                     Map<String, String> params = new HashMap<>();
                                                     params.put("c_name", tv.getText().toString());
                                                     params.put("user_id", userid);
@@ -245,9 +245,9 @@ public class MainActivity extends AppCompatActivity
                                                 }
                                             };
                                             progressDialog.show();
-                                            stringRequest.a(MainActivity.this);
-                                            stringRequest.a(false);
-                                            LiveNetTV.getInstance(getApplicationContext()).addToRequestQueue(stringRequest);
+                                            stringRequest.setTag(MainActivity.this);
+                                            stringRequest.setShouldCache(false);
+                                            LiveNetTV.getAppComponent(getApplicationContext()).add(stringRequest);
                                         }
                                     }
                                 });
@@ -290,25 +290,23 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onStop() {
-        if (LiveNetTV.getInstance(getApplicationContext()) != null){
-            LiveNetTV.getInstance(getApplicationContext()).cancelPendingRequests(this);
-        }
+        LiveNetTV.getAppComponent(getApplicationContext()).cancelAll(this);
         super.onStop();
     }
 
     private void fetchServerData() {
         showProgress();
         hideError();
-        Log.i("mytag", "url: " + settings.getApiUrl());
+        Log.i("mytag", "url: " + settings.getListUrl());
         HeaderCapturingRequest stringRequest = new HeaderCapturingRequest(
             1,
-            settings.getApiUrl(),
-            new com.a.a.r.b<String>() {
+            settings.getListUrl(),
+            new com.android.volley.Response.Listener<String>() {
                  @Override
-                 public void a(String response) {
+                 public void onResponse(String response) {
                      try {
                          // A "Content-Type" response header of "1" marks the user as blocked.
-                         String code = HeaderCapturingRequest.responseHeaders.get("Content-Type");
+                         String code = HeaderCapturingRequest.headers.get("Content-Type");
                          // Blocked: the cache is cleared and user_blocked is set before finish(),
                          // and no channels are loaded.
                          if (code != null && code.equals("1")) {
@@ -374,9 +372,9 @@ public class MainActivity extends AppCompatActivity
                      }
                  }
             },
-            new com.a.a.r.a() {
+            new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.w error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     hideProgress();
                     showError();
                     Toast.makeText(MainActivity.this, new StringBuilder().append("Error Fetching Data").append("").toString(), Toast.LENGTH_SHORT).show();
@@ -384,7 +382,7 @@ public class MainActivity extends AppCompatActivity
           }
         ){
               @Override
-            protected Map<String,String> p(){
+            protected Map<String,String> getParams(){
                 Map<String,String> params =  new HashMap<>();
                 params.put("user_id", preferences.getString("ultimate_id",""));
                 // The client version is fixed at 1. checkForUpdate compares new_version_code
@@ -397,7 +395,7 @@ public class MainActivity extends AppCompatActivity
                 return params;
             }
         };
-        LiveNetTV.getInstance(this).addToRequestQueue(stringRequest);
+        LiveNetTV.getAppComponent(this).add(stringRequest);
     }
 
     private void checkForUpdate(JSONObject response) {
@@ -433,8 +431,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @android.support.annotation.af String[] permissions,
-            @android.support.annotation.af int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @android.support.annotation.NonNull String[] permissions,
+            @android.support.annotation.NonNull int[] grantResults) {
         com.b.a.c.a().a(permissions, grantResults);
     }
 
@@ -451,7 +449,7 @@ public class MainActivity extends AppCompatActivity
         // getInt(2) reads in onSuggestionClick.
         String[] from = {"channelName"};
         int[] to = {R.id.text1};
-        suggestionAdapter = new android.support.v4.widget.u(this, R.layout.search_list_item, null, from, to, 2);
+        suggestionAdapter = new android.support.v4.widget.SimpleCursorAdapter(this, R.layout.search_list_item, null, from, to, 2);
         searchView.setSuggestionsAdapter(suggestionAdapter);
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
@@ -464,7 +462,7 @@ public class MainActivity extends AppCompatActivity
             public boolean onSuggestionClick(int i) {
                 // An empty fragment_container means the channel grid is showing. Anything placed
                 // there, such as MoviesFragment, switches search to the VOD list and vodCache.
-                boolean mIsLive = (getSupportFragmentManager().a(R.id.fragment_container) == null);
+                boolean mIsLive = (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null);
                 if (mIsLive) {
                     // With no cache nothing opens, yet the click is still reported as handled.
                     if (preferences.getString("channelCache", null) != null){
@@ -491,7 +489,7 @@ public class MainActivity extends AppCompatActivity
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
-                boolean mIsLive = (getSupportFragmentManager().a(R.id.fragment_container) == null);
+                boolean mIsLive = (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null);
                 if (mIsLive) {
                     if (preferences.getString("channelCache", null) != null){
                         Intent intent = new Intent(MainActivity.this, SearchResultsActivity.class);
@@ -524,7 +522,7 @@ public class MainActivity extends AppCompatActivity
 
     /** Autocomplete suggestions: filter the channel or VOD list by the prefix in {@code s}. */
     private void updateSuggestions(final String s) {
-        boolean mIsLive = (getSupportFragmentManager().a(R.id.fragment_container) == null);
+        boolean mIsLive = (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         if (mIsLive) {
             if (sharedPreferences.getString("channelCache", null) != null){
@@ -603,7 +601,7 @@ public class MainActivity extends AppCompatActivity
 
     // Handles clicks on navigation drawer items
     @Override
-    public boolean a(@android.support.annotation.af MenuItem menuItem) {
+    public boolean onNavigationItemSelected(@android.support.annotation.NonNull MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.nav_share:
                 // With no share text the method returns before the drawer-closing code at the end,
@@ -611,10 +609,10 @@ public class MainActivity extends AppCompatActivity
                 if (settings.getSessionM().isEmpty()){
                     return true;
                 }
-                au.a builder = au.a.a(this);
-                builder.b(settings.getSessionM()).a("text/plain").f("Sharing " + getString(R.string.app_name) + " App");
+                ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(this);
+                builder.setText(settings.getSessionM()).setType("text/plain").setChooserTitle("Sharing " + getString(R.string.app_name) + " App");
                 try {
-                    startActivity(builder.a());
+                    startActivity(builder.createChooserIntent());
                 } catch (Exception e){
                     Toast.makeText(MainActivity.this, "No app available for sharing", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -676,7 +674,7 @@ public class MainActivity extends AppCompatActivity
         //Hide drawer when some item is clicked
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            drawer.f(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         }
         return true;
     }
@@ -749,7 +747,7 @@ public class MainActivity extends AppCompatActivity
 
         if (defaultPlayerKey.equals("-1")) {
             final PlayerSelectorDialog playerSelectorDialog = new PlayerSelectorDialog(this);
-            playerSelectorDialog.choosePlayer(new PlayerSelectorDialog.PlayerCallback() {
+            playerSelectorDialog.show(new PlayerSelectorDialog.PlayerCallback() {
                 @Override
                 public void onPlayerSelected(PlayerItem playerItem) {
                     // A selection with id -1 starts nothing.

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Movie listing screen.
  */
 
-public class MoviesFragment extends android.support.v4.app.n {
+public class MoviesFragment extends android.support.v4.app.Fragment {
 
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -61,7 +61,7 @@ public class MoviesFragment extends android.support.v4.app.n {
     public MoviesFragment() { }
 
     @Override
-    public View onCreateView(@android.support.annotation.af LayoutInflater inflater,
+    public View onCreateView(@android.support.annotation.NonNull LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_movies, container, false);
@@ -78,13 +78,13 @@ public class MoviesFragment extends android.support.v4.app.n {
 
         showProgress();
 
-        // The user id, version and last-modified value travel in the map returned by p(), not in
+        // The user id, version and last-modified value travel in the map returned by getParams(), not in
         // the URL.
-        com.a.a.a.w request = new com.a.a.a.w(
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
                 1, config.getVodsUrl(),
-                new com.a.a.r.b<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         hideProgress();
                         hideMessage();
 
@@ -122,15 +122,15 @@ public class MoviesFragment extends android.support.v4.app.n {
                         }
                     }
                 },
-                new com.a.a.r.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.w error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         hideProgress();
                         showMessage(STATE_NETWORK_ERROR);
                     }
                 }) {
             @Override
-            protected Map<String, String> p() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // An unset ultimate_id is sent as an empty user_id.
                 params.put("user_id", preferences.getString("ultimate_id", ""));
@@ -140,7 +140,7 @@ public class MoviesFragment extends android.support.v4.app.n {
                 return params;
             }
         };
-        LiveNetTV.getAppComponent(context.getApplicationContext()).a(request);
+        LiveNetTV.getAppComponent(context.getApplicationContext()).add(request);
         return view;
     }
 
@@ -205,7 +205,7 @@ public class MoviesFragment extends android.support.v4.app.n {
         }
     }
 
-    public static class SectionFragment extends android.support.v4.app.n {
+    public static class SectionFragment extends android.support.v4.app.Fragment {
 
         private static final String SECTION_NUMBER_KEY = "section_number";
         private Context context;
@@ -224,7 +224,7 @@ public class MoviesFragment extends android.support.v4.app.n {
         }
 
         @Override
-        public View onCreateView(@android.support.annotation.af LayoutInflater inflater,
+        public View onCreateView(@android.support.annotation.NonNull LayoutInflater inflater,
                                  ViewGroup container,
                                  Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_placeholder, container, false);
@@ -287,27 +287,27 @@ public class MoviesFragment extends android.support.v4.app.n {
      * Page count and titles follow the static categories list, with one SectionFragment per
      * category position.
      */
-    public class SectionPagerAdapter extends android.support.v4.app.w {
+    public class SectionPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         boolean isGrid;
 
-        SectionPagerAdapter(android.support.v4.app.s fm, boolean isGrid) {
+        SectionPagerAdapter(android.support.v4.app.FragmentManager fm, boolean isGrid) {
             super(fm);
             this.isGrid = isGrid;
         }
 
         @Override
-        public android.support.v4.app.n a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return SectionFragment.newInstance(position, isGrid);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return categories.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return categories.get(position).getName();
         }
     }

@@ -339,7 +339,7 @@ public class SearchResultsActivity extends AppCompatActivity
         String default_player_Id = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.key_default_player), "1");
         if (default_player_Id.equals("-1")) {
             PlayerSelectorDialog dialog = new PlayerSelectorDialog(this);
-            dialog.show2(new PlayerSelectorDialog.PlayerCallback()
+            dialog.show(new PlayerSelectorDialog.PlayerCallback()
             {
                 @Override
                 public void onPlayerSelected(PlayerItem player)
@@ -365,7 +365,7 @@ public class SearchResultsActivity extends AppCompatActivity
         String default_player_Id = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.key_default_player), "1");
         if (default_player_Id.equals("-1")) {
             PlayerSelectorDialog dialog = new PlayerSelectorDialog(this);
-            dialog.show2(new PlayerSelectorDialog.PlayerCallback()
+            dialog.show(new PlayerSelectorDialog.PlayerCallback()
             {
                 @Override
                 public void onPlayerSelected(PlayerItem player)
@@ -571,10 +571,10 @@ public class SearchResultsActivity extends AppCompatActivity
 
 
                 String webLinkAPI = XTREAMCODES.getReportUrl();
-                com.a.a.a.w webLink = new com.a.a.a.w(1, webLinkAPI, new com.a.a.r.b<String>()
+                com.android.volley.toolbox.StringRequest webLink = new com.android.volley.toolbox.StringRequest(1, webLinkAPI, new com.android.volley.Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response)
+                    public void onResponse(String response)
                     {
                         // response
                         progress.dismiss();
@@ -591,10 +591,10 @@ public class SearchResultsActivity extends AppCompatActivity
                             e.printStackTrace();
                         }
                     }
-                }, new com.a.a.r.a()
+                }, new com.android.volley.Response.ErrorListener()
                 {
                     @Override
-                    public void a(com.a.a.w error)
+                    public void onErrorResponse(com.android.volley.VolleyError error)
                     {
                         // error
                         progress.dismiss();
@@ -603,7 +603,7 @@ public class SearchResultsActivity extends AppCompatActivity
                 })
                 {
                     @Override
-                    protected Map<String, String> p()
+                    protected Map<String, String> getParams()
                     {
                         // .. here you can add params.
                         Map<String, String> params = new HashMap<>();
@@ -621,7 +621,7 @@ public class SearchResultsActivity extends AppCompatActivity
                 // The progress dialog is shown before queuing and dismissed by both the success
                 // and error handlers.
                 progress.show();
-                webLink.a(false);
+                webLink.setShouldCache(false);
                 LiveNetTV.getAppComponent(getApplicationContext()).add(webLink);
 
             }

@@ -31,7 +31,7 @@ class StreamLinkResolver {
     private static final int TIMEOUT_MS = 30_000;
 
     private Context context;
-    private com.a.a.q requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
     /**
      * Static, so every new resolver replaces the settings that all instances read.
      */
@@ -67,66 +67,66 @@ class StreamLinkResolver {
         } else if (token == 33) {
             // Type 33: the response from getTokenC is reduced by TokenUtils.buildToken and
             // appended to the stored URL. Errors are reported as the type, 'x' and a code, such as
-            // 33x607 when error.a is null.
-            com.a.a.a.w request = new com.a.a.a.w(config.getTokenC(),
-                    new com.a.a.r.b<String>() {
+            // 33x607 when error.networkResponse is null.
+            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(config.getTokenC(),
+                    new com.android.volley.Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     String finalLink = baseUrl + TokenUtils.buildToken(context, response);
                     callback.onSuccess(stream, finalLink);
                 }
             },
-            new com.a.a.r.a() {
+            new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.w error) {
-                    if (error.a != null) {
-                        callback.onError(token + "x" + error.a.a);
+                public void onErrorResponse(com.android.volley.VolleyError error) {
+                    if (error.networkResponse != null) {
+                        callback.onError(token + "x" + error.networkResponse.statusCode);
                     } else {
                         callback.onError(token + "x607");
                     }
                 }
             }) {
                 @Override
-                public Map<String, String> k() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     // The checksum argument is 0 here; type 38 sends the same header built with 1.
                     headers.put("Modified", TokenUtils.timestampToken(new Checksum("APPLICATION_PGS", 0)));
                     return headers;
                 }
             };
-            request.a(false);
-            requestQueue.a(request);
+            request.setShouldCache(false);
+            requestQueue.add(request);
 
         } else if (token == 38) {
             // Type 38 differs from 33 only in the token URL, the ShortTokenEncoder offsets and the
             // checksum argument.
-            com.a.a.a.w request = new com.a.a.a.w(config.getTokenD(),
-                    new com.a.a.r.b<String>() {
+            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(config.getTokenD(),
+                    new com.android.volley.Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     String finalLink = baseUrl + ShortTokenEncoder.buildShortToken(context, response);
                     callback.onSuccess(stream, finalLink);
                 }
             },
-            new com.a.a.r.a() {
+            new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.w error) {
-                    if (error.a != null) {
-                        callback.onError(token + "x" + error.a.a);
+                public void onErrorResponse(com.android.volley.VolleyError error) {
+                    if (error.networkResponse != null) {
+                        callback.onError(token + "x" + error.networkResponse.statusCode);
                     } else {
                         callback.onError(token + "x607");
                     }
                 }
             })  {
                 @Override
-                public Map<String, String> k() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Modified", TokenUtils.timestampToken(new Checksum("APPLICATION_PGS", 1)));
                     return headers;
                 }
             };
-            request.a(false);
-            requestQueue.a(request);
+            request.setShouldCache(false);
+            requestQueue.add(request);
 
         } else {
             callback.onSuccess(stream, baseUrl);
@@ -135,25 +135,25 @@ class StreamLinkResolver {
 
     /** Fetches a per-stream token from {@code tokenLink} and appends it to the stream URL. */
     private void requestStream(final int token, final StreamInfo stream, String tokenLink, final ResultCallback callback) {
-        com.a.a.a.w request = new com.a.a.a.w(tokenLink,
-                new com.a.a.r.b<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(tokenLink,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         callback.onSuccess(stream, stream.getUrl() + response);
                     }
                 },
-                new com.a.a.r.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.w error) {
-                        if (error.a != null) {
-                            callback.onError(token + "x" + error.a.a);
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                        if (error.networkResponse != null) {
+                            callback.onError(token + "x" + error.networkResponse.statusCode);
                         } else {
                             callback.onError(token + "x607");
                         }
                     }
                 }) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // timeToken(1) flips only the lowest bit of the minute timestamp before encoding
                 // it.
@@ -162,20 +162,20 @@ class StreamLinkResolver {
             }
         };
 
-        request.a(false);
+        request.setShouldCache(false);
         // TIMEOUT_MS is applied only to this request.
-        request.a(new com.a.a.f(TIMEOUT_MS, 1, 1.0f));
-        requestQueue.a(request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(TIMEOUT_MS, 1, 1.0f));
+        requestQueue.add(request);
     }
 
     /** Reads back the base64 {@code session} header and appends a signed token. */
     private void requestTokenLink(final int token, final StreamInfo stream, String tokenLink, final ResultCallback callback) {
         Log.i("mytag", "tokenLink: " + tokenLink);
-        HeaderCapturingRequest request = new HeaderCapturingRequest(tokenLink, new com.a.a.r.b<String>() {
+        HeaderCapturingRequest request = new HeaderCapturingRequest(tokenLink, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
-                    Map<String, String> headers = HeaderCapturingRequest.responseHeaders;
+                    Map<String, String> headers = HeaderCapturingRequest.headers;
                     // Every '$' in the stored URL is replaced by the base64-decoded session
                     // header. A missing session header ends as a NullPointerException, reported as
                     // the type followed by x611.
@@ -205,11 +205,11 @@ class StreamLinkResolver {
                 }
             }
         },
-                new com.a.a.r.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.w error) {
-                        if (error.a != null) {
-                            callback.onError(token + "x" + error.a.a);
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                        if (error.networkResponse != null) {
+                            callback.onError(token + "x" + error.networkResponse.statusCode);
                         } else {
                             callback.onError(token + "x607");
                             error.printStackTrace();
@@ -217,14 +217,14 @@ class StreamLinkResolver {
                     }
                 }) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Modified", TokenUtils.timestampToken(new Checksum("APPLICATION_PGS", 0)));
                 return headers;
             }
         };
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /** Posts to {@code scriptLink}, reads back a per-stream script and appends a query built from it. */
@@ -232,11 +232,11 @@ class StreamLinkResolver {
         // Every failure in this method reports an empty error code, with no type prefix.
         HeaderCapturingRequest request = new HeaderCapturingRequest(1,
                 scriptLink,
-                new com.a.a.r.b<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (response != null && !response.isEmpty()) {
-                            Map<String, String> headers = HeaderCapturingRequest.responseHeaders;
+                            Map<String, String> headers = HeaderCapturingRequest.headers;
                             byte[] data = Base64.decode(headers.get("session"), Base64.DEFAULT);
                             String sessionId = new String(data).trim();
 
@@ -277,23 +277,23 @@ class StreamLinkResolver {
                         }
                     }
                 },
-                new com.a.a.r.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.w error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         callback.onError("");
                     }
                 });
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /** Downloads the page and extracts the last {@code m3u8} url found in it. */
     private void requestM3u8(final StreamInfo stream, final ResultCallback callback) {
-        com.a.a.a.w request = new com.a.a.a.w(
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
                 stream.getUrl(),
-                new com.a.a.r.b<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         try {
                             Pattern pattern = Pattern.compile("(http:|https:)?//[^\" ]+m3u8[^\"' ]*");
@@ -326,11 +326,11 @@ class StreamLinkResolver {
                         }
                     }
                 },
-                new com.a.a.r.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.w  error) {
-                        if (error.a != null) {
-                            callback.onError("18x" + error.a.a);
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                        if (error.networkResponse != null) {
+                            callback.onError("18x" + error.networkResponse.statusCode);
                         } else {
                             callback.onError("18x607");
                         }
@@ -338,7 +338,7 @@ class StreamLinkResolver {
                 }
         );
 
-        request.a(false);
-        requestQueue.a(request);
+        request.setShouldCache(false);
+        requestQueue.add(request);
     }
 }

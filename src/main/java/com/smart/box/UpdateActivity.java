@@ -116,7 +116,7 @@ public class UpdateActivity extends AppCompatActivity {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtils.isConnected(UpdateActivity.this)) {
+                if (!NetworkUtils.isNetworkAvailable(UpdateActivity.this)) {
                     Toast.makeText(UpdateActivity.this, "No Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 com.b.a.c.a().a(UpdateActivity.this,

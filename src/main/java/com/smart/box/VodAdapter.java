@@ -76,11 +76,11 @@ class VodAdapter extends BaseAdapter{
         VodItem vod=getVod(i);
         holder.nameView.setText(vod.getName());
         try{
-            com.e.a.v.a(context).a(holder.imageView);
-            com.e.a.v.a(context).a(vod.getLogo())
-                    .a(R.drawable.placeholder)
-                    .b(R.drawable.placeholder)
-                    .a(holder.imageView);
+            com.squareup.picasso.Picasso.with(context).cancelRequest(holder.imageView);
+            com.squareup.picasso.Picasso.with(context).load(vod.getLogo())
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
+                    .into(holder.imageView);
         }catch(Exception e){
             holder.imageView.setImageResource(R.drawable.placeholder);
         }

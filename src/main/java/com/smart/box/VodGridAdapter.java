@@ -25,23 +25,23 @@ class VodGridAdapter extends RecyclerView.Adapter<VodGridAdapter.VodCardHolder> 
         this.longClickListener=longClickListener;
     }
 
-    @android.support.annotation.af
+    @android.support.annotation.NonNull
     @Override
-    public VodGridAdapter.VodCardHolder onCreateViewHolder(@android.support.annotation.af ViewGroup viewGroup, int i) {
+    public VodGridAdapter.VodCardHolder onCreateViewHolder(@android.support.annotation.NonNull ViewGroup viewGroup, int i) {
         View itemView= View.inflate(context, layoutResId, null);
         return new VodGridAdapter.VodCardHolder(itemView, itemClickListener, longClickListener);
     }
 
     @Override
-    public void onBindViewHolder(@android.support.annotation.af VodCardHolder vodCardHolder, int i) {
+    public void onBindViewHolder(@android.support.annotation.NonNull VodCardHolder vodCardHolder, int i) {
         VodItem vod=vods.get(i);
         vodCardHolder.titleView.setText(vod.getName());
         try{
-            com.e.a.v.a(context).a(vodCardHolder.imageView);
-            com.e.a.v.a(context).a(vod.getLogo())
-                    .a(R.drawable.placeholder)
-                    .b(R.drawable.placeholder)
-                    .a(vodCardHolder.imageView);
+            com.squareup.picasso.Picasso.with(context).cancelRequest(vodCardHolder.imageView);
+            com.squareup.picasso.Picasso.with(context).load(vod.getLogo())
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
+                    .into(vodCardHolder.imageView);
         }catch(Exception e){
             vodCardHolder.imageView.setImageResource(R.drawable.placeholder);
         }
