@@ -203,6 +203,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
             lastChannelId = channelId;
         }
 
+        streamsMap.put(lastChannelId, tempStreams);
         streamsCursor.close();
 
         while (channelsCursor.moveToNext()) {

@@ -170,7 +170,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
             @Override
             public void onClick(View v) {
                 //显示选中的list
-                if(groupIndex==1){
+                if(groupIndex==0){
                     //点击设置分类为所有列表
                     groupIndex=-1;
                 }
@@ -186,11 +186,11 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stepping forward from the all-channels list goes to index 1; stepping past the
+                // Stepping forward from the all-channels list goes to index 0; stepping past the
                 // last group returns to -1.
                 if(groupIndex==-1){
                     //点击设置分类为所有列表
-                    groupIndex=1;
+                    groupIndex=0;
                 }
                 else if(groupIndex==groups.size()-1){
                     groupIndex=-1;

@@ -54,6 +54,12 @@ public class SearchResultsActivity extends AppCompatActivity
 
         XTREAMCODES = new ApiSettings(this);
 
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        // This assumes setSupportActionBar has just installed an action bar.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
         Intent intent = getIntent();
         String searchQuery = intent.getStringExtra("query");
         int categoryId = intent.getIntExtra("cid", 0);
@@ -63,13 +69,6 @@ public class SearchResultsActivity extends AppCompatActivity
             searchChannels(searchQuery, categoryId);
         else
             searchVod(searchQuery, categoryId);
-
-
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        // This assumes setSupportActionBar has just installed an action bar.
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // setStatusBarColor exists only from API 21, so older devices keep the theme colour.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -33,7 +33,7 @@ public class TokenUtils {
 
             String token = "";
             for (int i = 0; i < timeToChar.length; i++) {
-                token += timeToChar[timeToChar.length] + String.valueOf(i);
+                token += timeToChar[i] + String.valueOf(i);
             }
             return token;
 

@@ -1,0 +1,80 @@
+package com.smart.box;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import contentserver.ContentServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app under Robolectric against the content-server stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final File CATALOGUE = new File("stubs/contentserver/catalogue.json");
+
+    ContentServer server;
+    String baseUrl;
+
+    @Before
+    public void startServer() throws Exception {
+        ChannelRepository.channels = null;
+        ChannelRepository.vodList = null;
+        ReflectionHelpers.setStaticField(ChannelDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(LiveNetTV.class, "appComponent", null);
+        server = new ContentServer(CATALOGUE);
+        useBaseUrl(server.start(0));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    void useBaseUrl(String url) {
+        baseUrl = url;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("base_url", url).commit();
+    }
+
+    /** Serves a copy of the catalogue with one change. */
+    void serveChanged(String key, String field, Object value) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(CATALOGUE.toPath()), StandardCharsets.UTF_8));
+        data.getJSONObject(key).put(field, value);
+        File copy = File.createTempFile("catalogue", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new ContentServer(copy);
+        useBaseUrl(server.start(0));
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}
