@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTestBase {
 
@@ -43,6 +44,44 @@ public class StartTest extends AppTestBase {
 
         server = new contentserver.ContentServer(CATALOGUE);
         useBaseUrl(server.start(0));
-        activity.recreate();
+        retry.performClick();
+        waitFor(() -> activity.findViewById(R.id.gl_main).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
+    public void blockedUserLosesTheCacheAndTheScreenCloses() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("channelCache", "{}").putString("ultimate_id", "blocked-user").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(activity::isFinishing);
+        assertNull(prefs.getString("channelCache", null));
+        assertTrue(prefs.getBoolean("user_blocked", false));
+    }
+
+    @Test
+    public void notModifiedLoadsTheStoredListAgain() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> first.findViewById(R.id.gl_main).getVisibility() == View.VISIBLE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(first);
+        String stored = prefs.getString("channelCache", null);
+        new ApiSettings(first).setServerLastModified(0);
+        ChannelRepository.channels = null;
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> second.findViewById(R.id.gl_main).getVisibility() == View.VISIBLE);
+        assertEquals(0, new ApiSettings(second).getServerLastModified());
+        assertEquals(stored, prefs.getString("channelCache", null));
+        assertEquals(7, ChannelRepository.getChannels().size());
+    }
+
+    @Test
+    public void newerVersionOpensTheUpdateScreen() throws Exception {
+        serveChanged("app_version", "new_version_code", 2);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("latestVersionCode", 0));
     }
 }
