@@ -1,9 +1,15 @@
 package com.smart.box;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import com.classic.ijkplayer.widget.IjkVideoView;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,6 +68,25 @@ public abstract class AppTestBase {
         server.stop();
         server = new ContentServer(copy);
         useBaseUrl(server.start(0));
+    }
+
+    MainActivity openHome() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.gl_main).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    /** Opens the activity that the given one started last, which must be of the given type. */
+    static <T extends Activity> T openStarted(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The URI handed to the player's video view, with or without headers. */
+    static String playedUri(IjkVideoView view) {
+        String uri = shadowOf(view).getVideoURIString();
+        return uri != null ? uri : String.valueOf(ReflectionHelpers.getField(view, "mUri"));
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */

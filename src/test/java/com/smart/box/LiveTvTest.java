@@ -1,0 +1,159 @@
+package com.smart.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.classic.ijkplayer.widget.IjkVideoView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+public class LiveTvTest extends AppTestBase {
+
+    private IJKVideoActivity openPlayer() {
+        MainActivity home = openHome();
+        ((android.view.ViewGroup) home.findViewById(R.id.gl_main)).getChildAt(0).performClick();
+        return openStarted(home, IJKVideoActivity.class);
+    }
+
+    private String host() {
+        return baseUrl.replace("/app/", "");
+    }
+
+    @Test
+    public void cardZeroPlaysTheFirstChannel() {
+        IJKVideoActivity player = openPlayer();
+        IjkVideoView video = player.findViewById(R.id.video_view);
+        waitFor(() -> playedUri(video).endsWith(".m3u8"));
+        assertEquals(host() + "/media/news-one.m3u8", playedUri(video));
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(player).getInt("lastChannelId", -1));
+    }
+
+    @Test
+    public void overlayStepsThroughTheGroupsAndPlaysTheClickedChannel() {
+        IJKVideoActivity player = openPlayer();
+        IjkVideoView video = player.findViewById(R.id.video_view);
+        TextView title = player.findViewById(R.id.textview_1);
+        ListView list = player.findViewById(R.id.listview_channels);
+        video.performClick();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.channels_overlay).getVisibility());
+        assertEquals("All Channels", title.getText().toString());
+        assertEquals(7, list.getAdapter().getCount());
+
+        player.findViewById(R.id.button_right).performClick();
+        assertEquals("News", title.getText().toString());
+        player.findViewById(R.id.button_left).performClick();
+        assertEquals("All Channels", title.getText().toString());
+        player.findViewById(R.id.button_left).performClick();
+        assertEquals("Music", title.getText().toString());
+        player.findViewById(R.id.button_right).performClick();
+        player.findViewById(R.id.button_right).performClick();
+        assertEquals("News", title.getText().toString());
+
+        list.performItemClick(null, 1, 1);
+        waitFor(() -> playedUri(video).equals(host() + "/media/news-two.m3u8"));
+        assertEquals("Now Playing: News Two", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, player.findViewById(R.id.channels_overlay).getVisibility());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("News Two (NOW PLAYING)", ((TextView) row.findViewById(R.id.textview_2)).getText().toString());
+    }
+
+    @Test
+    public void dpadAndErrorsMoveToChannelsThatHaveStreams() {
+        IJKVideoActivity player = openPlayer();
+        IjkVideoView video = player.findViewById(R.id.video_view);
+        video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        waitFor(() -> playedUri(video).equals(host() + "/media/news-two.m3u8"));
+
+        // Before any start a failure is retried; soon after a start it counts as a dead channel.
+        ShadowVideoView shadow = org.robolectric.Shadows.shadowOf(video);
+        shadow.getOnErrorListener().onError(null, 1, 0);
+        assertEquals("Retrying (1/5)", ((TextView) player.findViewById(R.id.download_rate)).getText().toString());
+        shadow.getOnPreparedListener().onPrepared(new MediaPlayer());
+        shadow.getOnErrorListener().onError(null, 1, 0);
+        waitFor(() -> playedUri(video).equals(host() + "/media/sports-live.m3u8?token=alpha-21"));
+
+        video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        waitFor(() -> playedUri(video).equals(host() + "/media/news-two.m3u8"));
+    }
+
+    @Test
+    public void eachTokenTypeResolvesToItsUrl() {
+        MainActivity home = openHome();
+        String[] expected = {
+                host() + "/media/news-one.m3u8",
+                host() + "/media/news-two.m3u8",
+                host() + "/media/sports-live.m3u8?token=alpha-21",
+                host() + "/media/sports-extra.m3u8?token=bravo-22",
+                host() + "/media/music-hits.m3u8?token=charlie-33-0123456789abcdefghijklmnopqrstuvwxyz-ABCDEFGHIJ",
+                host() + "/media/music-classics.m3u8?token=delta-38-0123456789abcdefghijklmnopqrstuvwxyz-ABCDEFGHIJKL"};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], resolve(home, ChannelRepository.getChannels().get(i).getStreams().get(0)));
+        }
+        assertTrue(TokenUtils.timestampToken(new Checksum("APPLICATION_PGS", 0)).matches("[0-9]+"));
+    }
+
+    @Test
+    public void failuresGiveTheTypeAndTheStatus() {
+        MainActivity home = openHome();
+        new ApiSettings(home).setTokenB(host() + "/token/none");
+        StreamInfo tokenB = ChannelRepository.getChannels().get(3).getStreams().get(0);
+        assertEquals("error 22x404", resolve(home, tokenB));
+        assertEquals("error 18x601", resolve(home, new StreamInfo(9, host() + "/page/off-air", 18, "", "", "")));
+        assertEquals("error 18x404", resolve(home, new StreamInfo(9, host() + "/page/none", 18, "", "", "")));
+    }
+
+    private static String resolve(MainActivity context, StreamInfo stream) {
+        final String[] result = new String[1];
+        new StreamLinkResolver(context).resolve(stream, new StreamLinkResolver.ResultCallback() {
+            @Override
+            public void onSuccess(StreamInfo s, String url) {
+                result[0] = url;
+            }
+
+            @Override
+            public void onError(String code) {
+                result[0] = "error " + code;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void databaseKeepsEveryChannelsStreamsAndLeavesLockedOnesOut() {
+        MainActivity home = openHome();
+        List<Channel> saved = ChannelRepository.getChannels();
+        List<Channel> loaded = ChannelDatabase.getInstance(home).loadChannels();
+        assertEquals(saved.size(), loaded.size());
+        for (int i = 0; i < saved.size(); i++) {
+            assertEquals(saved.get(i).getName(), loaded.get(i).getName());
+            assertEquals(saved.get(i).getStreams().size(), loaded.get(i).getStreams().size());
+        }
+        StreamInfo sd = loaded.get(5).getStreams().get(1);
+        assertEquals(Arrays.asList(602, "SD", "BoxPlayer/1.0", "https://referer.example/"),
+                Arrays.asList(sd.getId(), sd.getQuality(), sd.getUserAgent(), sd.getReferer()));
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putStringSet(home.getString(R.string.key_country_lock), new HashSet<>(Arrays.asList("2")))
+                .putStringSet(home.getString(R.string.key_category_lock), new HashSet<>(Arrays.asList("2")))
+                .commit();
+        List<String> names = new ArrayList<>();
+        for (Channel channel : ChannelDatabase.getInstance(home).loadChannels()) names.add(channel.getName());
+        assertEquals(Arrays.asList("News One", "Music Hits", "Music Off Air"), names);
+    }
+}
