@@ -58,16 +58,29 @@ public abstract class AppTestBase {
                 .edit().putString("base_url", url).commit();
     }
 
-    /** Serves a copy of the catalogue with one change. */
-    void serveChanged(String key, String field, Object value) throws Exception {
+    /** Serves a copy of the catalogue with changes: pairs of a dotted path and its new value. */
+    void serveChanged(Object... changes) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(CATALOGUE.toPath()), StandardCharsets.UTF_8));
-        data.getJSONObject(key).put(field, value);
+        for (int i = 0; i < changes.length; i += 2) {
+            String[] path = ((String) changes[i]).split("\\.");
+            JSONObject parent = data;
+            for (int j = 0; j < path.length - 1; j++) parent = parent.getJSONObject(path[j]);
+            parent.put(path[path.length - 1], changes[i + 1]);
+        }
         File copy = File.createTempFile("catalogue", ".json");
         copy.deleteOnExit();
         Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         server.stop();
         server = new ContentServer(copy);
         useBaseUrl(server.start(0));
+    }
+
+    /** Lays the window out at a phone's size, so that lists make their rows. */
+    static void layout(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
     }
 
     MainActivity openHome() {
@@ -86,7 +99,7 @@ public abstract class AppTestBase {
     /** The URI handed to the player's video view, with or without headers. */
     static String playedUri(IjkVideoView view) {
         String uri = shadowOf(view).getVideoURIString();
-        return uri != null ? uri : String.valueOf(ReflectionHelpers.getField(view, "mUri"));
+        return uri != null ? uri : String.valueOf((Object) ReflectionHelpers.getField(view, "mUri"));
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */

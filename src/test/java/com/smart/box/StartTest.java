@@ -77,7 +77,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void newerVersionOpensTheUpdateScreen() throws Exception {
-        serveChanged("app_version", "new_version_code", 2);
+        serveChanged("app_version.new_version_code", 2);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
