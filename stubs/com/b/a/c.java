@@ -16,6 +16,7 @@ public class c {
     private static final int REQUEST_CODE = 7361;
     private static c instance;
     private d pending;
+    private String[] pendingPermissions;
 
     public static synchronized c a() {
         if (instance == null) {
@@ -38,16 +39,19 @@ public class c {
             return;
         }
         pending = answer;
-        ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE);
+        pendingPermissions = missing.toArray(new String[0]);
+        ActivityCompat.requestPermissions(activity, pendingPermissions, REQUEST_CODE);
     }
 
     public void a(String[] permissions, int[] grantResults) {
         d answer = pending;
         if (answer == null) return;
         pending = null;
-        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                answer.a(permissions[i]);
+        // A request that was interrupted comes back empty: what was asked for counts as denied.
+        for (String permission : pendingPermissions) {
+            int i = java.util.Arrays.asList(permissions).indexOf(permission);
+            if (i < 0 || i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                answer.a(permission);
                 return;
             }
         }
