@@ -68,6 +68,7 @@ public class SettingsActivity extends AppCompatActivity
 
 
             addPreferencesFromResource(R.xml.pref_general);
+            bindPreferenceSummary(findPreference(getString(R.string.key_default_player)));
         }
 
 
