@@ -39,10 +39,8 @@ public class StartApp extends AppTestBase {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         waitFor(() -> ((GridLayout) activity.findViewById(R.id.gl_main)).getVisibility() == View.VISIBLE);
 
+        layout(activity);
         View window = activity.getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, window.getWidth(), window.getHeight());
         printTexts(window);
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
