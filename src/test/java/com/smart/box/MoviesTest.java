@@ -116,19 +116,20 @@ public class MoviesTest extends AppTestBase {
         String key = home.getString(R.string.key_default_player);
         PreferenceManager.getDefaultSharedPreferences(home).edit().putString(key, "-1").commit();
 
-        home.onMovieSelected(laughLines);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        assertEquals(IJKVodActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(IJKVodActivity.class.getName(), choosePlayer(home, laughLines, AlertDialog.BUTTON_NEGATIVE));
         assertEquals("-1", PreferenceManager.getDefaultSharedPreferences(home).getString(key, null));
 
-        home.onMovieSelected(laughLines);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        assertEquals(IJKVodActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(IJKVodActivity.class.getName(), choosePlayer(home, laughLines, AlertDialog.BUTTON_POSITIVE));
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(home).getString(key, null));
+    }
+
+    /** Selects the movie, answers the player chooser with the given button, returns what started. */
+    private static String choosePlayer(MainActivity home, VodItem movie, int button) {
+        home.onMovieSelected(movie);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static IJKVodActivity openPlayer() {
