@@ -128,7 +128,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                 Channel receivedChannel = (Channel) intent.getSerializableExtra("channel");
                 if(receivedChannel==null) {
                     // Restores the last played channel only if it still exists and has streams;
-                    // otherwise the first channel is used.
+                    // otherwise the first channel that has streams is used.
                     if (lastChannelId != -1) {
                         //find channel with channel number lastChannelId
                         int index = -1;
@@ -138,10 +138,10 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                                 break;
                             }
                         }
-                        if (index == -1) index = 0;
+                        if (index == -1) index = withStreams(channels, 0, 1);
                         currentChannel = channels.get(index);
                     } else {
-                        currentChannel = channels.get(0);
+                        currentChannel = channels.get(withStreams(channels, 0, 1));
                     }
                 }
                 else{
@@ -149,9 +149,9 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                 }
 
                 setupPlayer();//Specific to the player
-                // Always plays the channel's first stream, so a channel with no streams cannot be
-                // opened.
-                playChannel(currentChannel,currentChannel.getStreams().get(0));
+                // A channel handed in plays the stream chosen with it; otherwise its first stream.
+                StreamInfo receivedStream = (StreamInfo) intent.getSerializableExtra("stream");
+                playChannel(currentChannel,receivedStream!=null ? receivedStream : currentChannel.getStreams().get(0));
                 if(isLive){
                     groups= ChannelRepository.loadCategories(IJKVideoActivity.this,"channelCache");
                 }
@@ -493,7 +493,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         int index=-1;
         List<Channel> _channels= ChannelRepository.getChannels();
         // Finds the current channel by id, then the next entry after it that has at least one
-        // stream; if none is found it wraps to index 0.
+        // stream; if none is found it wraps to the first channel that has streams.
         for(int i=0;i< _channels.size();i++){
             if(_channels.get(i).getId()==currentChannel.getId()){
                 for(int j=i+1;j< _channels.size();j++){
@@ -505,7 +505,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                 break;
             }
         }
-        if(index==-1) index=0;
+        if(index==-1) index=withStreams(_channels,0,1);
         Log.i("mytag","next index: "+index);
         Channel nextChannel= _channels.get(index);
         setCurrentChannel(nextChannel);
@@ -520,7 +520,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         int index=-1;
         List<Channel> _channels= ChannelRepository.getChannels();
         // Mirror of playNext: scans backwards for an entry with streams and wraps to the last
-        // index when none is found.
+        // channel that has streams when none is found.
         for(int i=0;i< _channels.size();i++){
             if(_channels.get(i).getId()==currentChannel.getId()){
                 for(int j=i-1;j>=0;j--){
@@ -533,13 +533,19 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
             }
         }
 
-        if(index==-1) index=_channels.size()-1;
+        if(index==-1) index=withStreams(_channels,_channels.size()-1,-1);
         Channel nextChannel= _channels.get(index);
         setCurrentChannel(nextChannel);
         playChannel(nextChannel,nextChannel.getStreams().get(0));
     }
 
-
+    // The index of the first channel with streams from 'from' on, stepping by 'step'; -1 if none.
+    private static int withStreams(List<Channel> channels, int from, int step){
+        for(int i=from;i>=0 && i<channels.size();i+=step){
+            if(channels.get(i).getStreams().size()>0) return i;
+        }
+        return -1;
+    }
 
 
     private void refreshList(){
@@ -570,6 +576,10 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Channel channel=channels.get(position);
+                if(channel.getStreams().size()==0){
+                    Toast.makeText(IJKVideoActivity.this, R.string.no_links_available, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 hideOverlay();
                 setCurrentChannel(channel);
                 playChannel(channel,channel.getStreams().get(0));

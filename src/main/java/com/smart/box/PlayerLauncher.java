@@ -108,6 +108,7 @@ public class PlayerLauncher {
         String referer = streamInfo.getReferer();
         Intent playerIntent = new Intent(activity, IJKVideoActivity.class);
         playerIntent.putExtra("channel", channel);
+        playerIntent.putExtra("stream", streamInfo);
         playerIntent.putExtra("user_agent", userAgent);
         playerIntent.putExtra("referer", referer);
         activity.startActivityForResult(playerIntent, 1);

@@ -53,6 +53,11 @@ public class LiveTvTest extends AppTestBase {
         assertEquals(View.VISIBLE, player.findViewById(R.id.channels_overlay).getVisibility());
         assertEquals("All Channels", title.getText().toString());
         assertEquals(7, list.getAdapter().getCount());
+        waitFor(() -> playedUri(video).endsWith(".m3u8"));
+        list.performItemClick(null, 6, 6);
+        assertEquals(player.getString(R.string.no_links_available), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.channels_overlay).getVisibility());
+        assertEquals(host() + "/media/news-one.m3u8", playedUri(video));
 
         player.findViewById(R.id.button_right).performClick();
         assertEquals("News", title.getText().toString());
@@ -89,6 +94,11 @@ public class LiveTvTest extends AppTestBase {
 
         video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         waitFor(() -> playedUri(video).equals(host() + "/media/news-two.m3u8"));
+        video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        waitFor(() -> playedUri(video).equals(host() + "/media/news-one.m3u8"));
+        // Going back from the first channel skips the last one, which has no streams.
+        video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        waitFor(() -> playedUri(video).startsWith(host() + "/media/music-classics.m3u8"));
     }
 
     @Test

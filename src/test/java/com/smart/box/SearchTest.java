@@ -5,17 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.classic.ijkplayer.widget.IjkVideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class SearchTest extends AppTestBase {
@@ -59,6 +62,16 @@ public class SearchTest extends AppTestBase {
         IJKVideoActivity player = openStarted(results, IJKVideoActivity.class);
         IjkVideoView video = player.findViewById(R.id.video_view);
         waitFor(() -> playedUri(video).equals(baseUrl.replace("/app/", "/media/news-two.m3u8")));
+
+        search.setQuery("classics", true);
+        results = openStarted(home, SearchResultsActivity.class);
+        grid = results.findViewById(R.id.gridview_channels);
+        grid.performItemClick(null, 0, 0);
+        ListView links = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Link 2 (SD)", links.getAdapter().getItem(1));
+        links.performItemClick(null, 1, 1);
+        IjkVideoView sd = openStarted(results, IJKVideoActivity.class).findViewById(R.id.video_view);
+        waitFor(() -> playedUri(sd).equals(baseUrl.replace("/app/", "/media/music-classics-sd.m3u8")));
     }
 
     @Test
