@@ -8,6 +8,8 @@ class PlayerDispatcher {
                                 StreamInfo streamInfo) {
         if (playerId == 1) {
             PlayerLauncher.playChannel(activity, channel, streamInfo);
+        } else if (playerId == 3) {
+            PlayerLauncher.playDeviceChannel(activity, streamInfo);
         }
     }
 
@@ -15,6 +17,8 @@ class PlayerDispatcher {
                             String vodName, String userAgent, String referer) {
         if (playerId == 1) {
             PlayerLauncher.playVod(activity, url, vodName, userAgent, referer);
+        } else if (playerId == 3) {
+            PlayerLauncher.playDevice(activity, url);
         }
     }
 }

@@ -123,6 +123,32 @@ public class PlayerLauncher {
         activity.startActivityForResult(playerIntent, 1);
     }
 
+    static void playDevice(Activity activity, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), "video/*");
+        try {
+            activity.startActivityForResult(intent, 1);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, "Unable to play this link", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    static void playDeviceChannel(final Activity activity, StreamInfo streamInfo) {
+        new StreamLinkResolver(activity).resolve(streamInfo, new StreamLinkResolver.ResultCallback() {
+            @Override
+            public void onSuccess(StreamInfo resolved, String url) {
+                playDevice(activity, url);
+            }
+
+            @Override
+            public void onError(String message) {
+                String msg = "Error Fetching Data";
+                if (!message.isEmpty()) msg += " (" + message + ")";
+                Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         try {

@@ -123,6 +123,26 @@ public class MoviesTest extends AppTestBase {
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(home).getString(key, null));
     }
 
+    @Test
+    public void androidPlayerGetsTheResolvedUrlOfAMovieAndOfASearchedChannel() {
+        MainActivity home = openMovies();
+        PreferenceManager.getDefaultSharedPreferences(home).edit()
+                .putString(home.getString(R.string.key_default_player), "3").commit();
+        home.onMovieSelected(movies(home).get(2));
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent movie = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, movie.getAction());
+        assertEquals("video/*", movie.getType());
+        assertEquals(baseUrl.replace("/app/", "/media/laugh-lines.mp4"), movie.getDataString());
+
+        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class,
+                new Intent().putExtra("query", "sports live")).setup().get();
+        ((android.widget.GridView) results.findViewById(R.id.gridview_channels)).performItemClick(null, 0, 0);
+        waitFor(() -> shadowOf(results).peekNextStartedActivity() != null);
+        assertEquals(baseUrl.replace("/app/", "/media/sports-live.m3u8?token=alpha-21"),
+                shadowOf(results).getNextStartedActivity().getDataString());
+    }
+
     /** Selects the movie, answers the player chooser with the given button, returns what started. */
     private static String choosePlayer(MainActivity home, VodItem movie, int button) {
         home.onMovieSelected(movie);
