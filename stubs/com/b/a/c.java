@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Stand-in for the runtime-permission helper, over ActivityCompat: asks for what is not granted
- * and answers the pending request when the results come back.
+ * and answers the pending request when the results come back, until it is granted.
  */
 public class c {
     private static final int REQUEST_CODE = 7361;
@@ -46,8 +46,8 @@ public class c {
     public void a(String[] permissions, int[] grantResults) {
         d answer = pending;
         if (answer == null) return;
-        pending = null;
         // A request that was interrupted comes back empty: what was asked for counts as denied.
+        // A denied request stays pending, so that a later result that grants it still answers.
         for (String permission : pendingPermissions) {
             int i = java.util.Arrays.asList(permissions).indexOf(permission);
             if (i < 0 || i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -55,6 +55,7 @@ public class c {
                 return;
             }
         }
+        pending = null;
         answer.a();
     }
 }

@@ -93,11 +93,17 @@ public class UpdateTest extends AppTestBase {
     }
 
     @Test
-    public void deniedPermissionExplainsOrPointsAtSettings() throws Exception {
+    public void deniedPermissionPointsAtSettingsOrRetriesUntilGranted() throws Exception {
         UpdateActivity update = openUpdate();
         assertEquals("Settings", deniedDialog(update));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        assertEquals("Re-Try", deniedDialog(openUpdate()));
+        UpdateActivity update2 = openUpdate();
+        assertEquals("Re-Try", deniedDialog(update2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        update2.onRequestPermissionsResult(shadowOf(update2).getLastRequestedPermission().requestCode,
+                new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(baseUrl.replace("/app/", "/files/smartbox-1.1.apk"), shadowOf(download(update2)).getUri().toString());
     }
 
     @Test
