@@ -82,7 +82,7 @@ class ApiSettings{
 
 
     String getBaseUrl(){
-        return loadString("base_url", "http://app.streamhost.example/app/");
+        return loadString("base_url", "https://app.streamhost.example/app/");
     }
 
     String getListUrl(){

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -143,8 +144,9 @@ public class ChannelRepository {
         @Override
         protected Void doInBackground(Context... contexts) {
             SharedPreferences pref = getDefaultSharedPreferences(contexts[0]);
-            // Replaced before parsing. A failure part way keeps the items parsed up to that point.
-            vodList = new ArrayList<>();
+            // Filled here and published whole at the end. A failure part way keeps the items
+            // parsed up to that point.
+            List<VodItem> loaded = new ArrayList<>();
             String vodCache = pref.getString("vodCache", null);
             if (vodCache != null) {
                 try {
@@ -153,7 +155,7 @@ public class ChannelRepository {
                     for (int i = 0; i < channelList.length(); i++) {
                         JSONObject o = channelList.getJSONObject(i);
                         VodItem s = new VodItem(o,i);
-                        vodList.add(s);
+                        loaded.add(s);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -161,6 +163,7 @@ public class ChannelRepository {
                     pref.edit().putString("vodCache", null).apply();
                 }
             }
+            vodList = loaded;
             return null;
         }
 
@@ -178,32 +181,44 @@ public class ChannelRepository {
         @Override
         protected Void doInBackground(Context... contexts) {
             SharedPreferences pref = getDefaultSharedPreferences(contexts[0]);
-            ChannelRepository.channels = new ArrayList<>();
+            // Filled here and published whole at the end.
+            List<Channel> loaded = new ArrayList<>();
             String channelList = pref.getString("channelCache", null);
             if (channelList != null) {
                 try {
                     JSONObject obj = new JSONObject(channelList);
                     JSONArray jsonChannels = obj.getJSONArray(FallbackParser.parseOrDefault("eY2hhbm5lbHNfbGlzdA=="));
                     ChannelDatabase database = ChannelDatabase.getInstance(contexts[0]);
-                    // The table is emptied first, and all inserts share one transaction. Channel
-                    // ids in the database are list positions.
-                    database.clearAll();
+                    // The table is emptied and refilled in one transaction, which a failure rolls
+                    // back, keeping the old rows. Channel ids in the database are list positions.
                     SQLiteDatabase db = database.getWritableDatabase();
                     db.beginTransaction();
-                    for (int i = 0; i < jsonChannels.length(); i++) {
-                        JSONObject channel = jsonChannels.getJSONObject(i);
-                        Channel ch = new Channel(channel,i);
-                        channels.add(ch);
-                        database.insertChannel(db,i,ch);
+                    try {
+                        database.clearAll();
+                        for (int i = 0; i < jsonChannels.length(); i++) {
+                            JSONObject channel = jsonChannels.getJSONObject(i);
+                            Channel ch = new Channel(channel,i);
+                            loaded.add(ch);
+                            database.insertChannel(db,i,ch);
+                        }
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
                     }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
                     pref.edit().putString(contexts[0].getString(R.string.channel_cache), null).apply();
-                    Toast.makeText(contexts[0].getApplicationContext(), "Please Restart The App", Toast.LENGTH_LONG).show();
+                    // Toasts need a looper, which this worker thread lacks.
+                    final Context app = contexts[0].getApplicationContext();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(app, "Please Restart The App", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
+            channels = loaded;
             return null;
         }
 

@@ -12,9 +12,13 @@ import android.support.v7.widget.GridLayout;
 import android.view.View;
 import android.widget.Button;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 public class StartTest extends AppTestBase {
 
@@ -30,6 +34,23 @@ public class StartTest extends AppTestBase {
         assertEquals(baseUrl.replace("app/", "token/c"), settings.getTokenC());
         assertEquals(1765000000L, settings.getClientLastModified());
         assertEquals(4, cards.getChildCount());
+        assertEquals(7, ChannelDatabase.getInstance(activity).loadChannels().size());
+
+        prefs.edit().remove("base_url").commit();
+        assertTrue(new ApiSettings(activity).getListUrl().startsWith("https://"));
+    }
+
+    @Test
+    public void aChannelThatFailsToParseToastsAndKeepsTheStoredList() throws Exception {
+        MainActivity activity = openHome();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        JSONObject cache = new JSONObject(prefs.getString("channelCache", null));
+        cache.getJSONArray("eY2hhbm5lbHNfbGlzdA==").put(1, new JSONObject());
+        prefs.edit().putString("channelCache", cache.toString()).commit();
+        List<?>[] ready = new List<?>[1];
+        ChannelRepository.loadChannels(activity, true, channels -> ready[0] = channels);
+        waitFor(() -> ready[0] != null);
+        assertEquals("Please Restart The App", ShadowToast.getTextOfLatestToast());
         assertEquals(7, ChannelDatabase.getInstance(activity).loadChannels().size());
     }
 
