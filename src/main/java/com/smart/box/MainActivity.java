@@ -289,9 +289,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         LiveNetTV.getAppComponent(getApplicationContext()).cancelAll(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     private void fetchServerData() {

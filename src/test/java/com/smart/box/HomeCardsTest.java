@@ -1,6 +1,7 @@
 package com.smart.box;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,13 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,6 +61,19 @@ public class HomeCardsTest extends AppTestBase {
         server.stop();
         submit(dialog, "Film Four");
         waitFor(() -> "Failed to submit request".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void channelRequestIsAnsweredAfterTheScreenIsLeft() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        waitFor(() -> home.findViewById(R.id.gl_main).getVisibility() == View.VISIBLE);
+        AlertDialog dialog = openCard(home, 2);
+        ((EditText) dialog.findViewById(R.id.edittext_1)).setText("Film Four");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        controller.pause().stop();
+        waitFor(() -> "Request submitted successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
