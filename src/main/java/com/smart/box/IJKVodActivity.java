@@ -46,6 +46,7 @@ public class IJKVodActivity extends AppCompatActivity implements IMediaPlayer.On
     private AudioManager audioManager;
     private int bufferCount;
     private long preparedTime;
+    private int stoppedAt;
     private TextView currentTimeText;
     private Handler handler;
 
@@ -242,12 +243,24 @@ public class IJKVodActivity extends AppCompatActivity implements IMediaPlayer.On
         // Without background play the player is fully released. Otherwise it keeps running in the
         // background.
         if (!videoView.isBackgroundPlayEnabled()) {
+            stoppedAt = videoView.getCurrentPosition();
             videoView.stopPlayback();
             videoView.release(true);
             videoView.stopBackgroundPlay();
         } else {
             videoView.enterBackground();
         }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop released the player, so the movie is opened again where it stopped.
+        if (!videoView.isBackgroundPlayEnabled()) {
+            setVideoSource(Uri.parse(videoPath), userAgent, referer);
+            videoView.seekTo(stoppedAt);
+        }
+        handler.post(timeUpdater);
     }
 
     @Override
@@ -317,7 +330,7 @@ public class IJKVodActivity extends AppCompatActivity implements IMediaPlayer.On
             if (channelsOverlay != null && channelsOverlay.isShown() && videoView != null) {
                 // Example: at position 3250 ms the delay is 1000 - 250 = 750 ms, so the next tick
                 // lands on 4000.
-                new Handler().postDelayed(timeUpdater, 1000 - (position % 1000));
+                handler.postDelayed(timeUpdater, 1000 - (position % 1000));
             }
         }
     };

@@ -61,6 +61,12 @@ public class MoviesFragment extends android.support.v4.app.Fragment {
     public MoviesFragment() { }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Saved pages are not restored: setupPager builds them again once the VOD list loads.
+        super.onCreate(null);
+    }
+
+    @Override
     public View onCreateView(@android.support.annotation.NonNull LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
@@ -100,6 +106,8 @@ public class MoviesFragment extends android.support.v4.app.Fragment {
                             ChannelRepository.loadVodList(context, true, new ChannelRepository.VodCallback() {
                                 @Override
                                 public void onVodsReady(List<VodItem> items) {
+                                    // The screen may have been left while the list loaded.
+                                    if (!isAdded()) return;
                                     categories = ChannelRepository.loadCategories(context, "vodCache");
                                     // An empty category list shows the empty message and never
                                     // builds the pager.

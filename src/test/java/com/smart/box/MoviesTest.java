@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -23,6 +24,7 @@ import com.classic.ijkplayer.widget.IjkVideoView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,6 +92,33 @@ public class MoviesTest extends AppTestBase {
         useBaseUrl(baseUrl.replace("/app/", "/token/a?path="));
         showMovies(notJson);
         waitFor(() -> message(notJson).startsWith("Unable to fetch data from server"));
+    }
+
+    @Test
+    public void leavingBeforeTheListArrivesOrRestoringTheScreenLoadsItSafely() {
+        MainActivity home = openHome();
+        ((ViewGroup) home.findViewById(R.id.gl_main)).getChildAt(1).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        home.onBackPressed();
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(home).getString("vodCache", null) != null);
+        boolean[] loadedAfter = new boolean[1];
+        ChannelRepository.loadVodList(home, true, vods -> loadedAfter[0] = true);
+        waitFor(() -> loadedAfter[0]);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.gl_main).getVisibility() == View.VISIBLE);
+        TabLayout tabs = showMovies(controller.get()).findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 2);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        ReflectionHelpers.setStaticField(MoviesFragment.class, "categories", null);
+        ChannelRepository.vodList = null;
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        TabLayout restoredTabs = restored.findViewById(R.id.tabs);
+        waitFor(() -> restoredTabs.getTabCount() == 2);
+        layout(restored);
+        RecyclerView grid = restored.findViewById(R.id.gridview_channels);
+        assertEquals(2, grid.getAdapter().getItemCount());
     }
 
     @Test
@@ -185,6 +214,18 @@ public class MoviesTest extends AppTestBase {
 
         video.performClick();
         assertEquals(View.GONE, controls.getVisibility());
+    }
+
+    @Test
+    public void returningToThePlayerOpensTheMovieAgain() {
+        Intent intent = new Intent().putExtra("video_path", "http://127.0.0.1:1/movie.mp4");
+        ActivityController<IJKVodActivity> controller = Robolectric.buildActivity(IJKVodActivity.class, intent).setup();
+        IjkVideoView video = controller.get().findViewById(R.id.video_view);
+        View loading = controller.get().findViewById(R.id.probar);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(View.GONE, loading.getVisibility());
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, loading.getVisibility());
     }
 
     @Test
