@@ -127,6 +127,12 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                 IJKVideoActivity.this.channels=channels;
                 Channel receivedChannel = (Channel) intent.getSerializableExtra("channel");
                 if(receivedChannel==null) {
+                    // Nothing can play when no channel has streams.
+                    if(withStreams(channels,0,1)==-1){
+                        Toast.makeText(IJKVideoActivity.this, R.string.no_links_available, Toast.LENGTH_SHORT).show();
+                        finish();
+                        return;
+                    }
                     // Restores the last played channel only if it still exists and has streams;
                     // otherwise the first channel that has streams is used.
                     if (lastChannelId != -1) {
@@ -188,7 +194,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
             public void onClick(View v) {
                 // Stepping forward from the all-channels list goes to index 0; stepping past the
                 // last group returns to -1.
-                if(groupIndex==-1){
+                if(groupIndex==-1 && groups.size()>0){
                     //点击设置分类为所有列表
                     groupIndex=0;
                 }
@@ -335,6 +341,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         nowPlayingToast=Toast.makeText(this, "Now Playing: "+channel.getName(), Toast.LENGTH_SHORT);
         nowPlayingToast.show();
         currentChannel=channel;
+        retryCount=0;
 
     }
     private void setVideoSource(Uri uri, String[] headers) {
@@ -646,6 +653,17 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         }
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop released the player, so the current channel is opened again, and the overlay
+        // clock restarts.
+        if (currentChannel != null && (inBackground || !videoView.isBackgroundPlayEnabled())) {
+            playChannel(currentChannel, currentChannel.getStreams().get(0));
+        }
+        uiHandler.post(progressUpdater);
+    }
+
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -763,7 +781,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                     // Reschedules on the next whole second of playback, e.g. at position 12,340 ms
                     // it waits 660 ms. It only reposts while the overlay is visible, so hiding the
                     // overlay ends the loop.
-                    new Handler().postDelayed(runnable, 1000 - (delay % 1000));
+                    uiHandler.postDelayed(runnable, 1000 - (delay % 1000));
                 }
             }
         }

@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import com.classic.ijkplayer.widget.IjkVideoView;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -75,6 +78,37 @@ public class LiveTvTest extends AppTestBase {
         assertEquals(View.GONE, player.findViewById(R.id.channels_overlay).getVisibility());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("News Two (NOW PLAYING)", ((TextView) row.findViewById(R.id.textview_2)).getText().toString());
+    }
+
+    @Test
+    public void noCategoriesKeepAllChannelsAndNoChannelWithStreamsClosesThePlayer() throws Exception {
+        MainActivity home = openHome();
+        PreferenceManager.getDefaultSharedPreferences(home).edit().remove("channelCache").commit();
+        ((android.view.ViewGroup) home.findViewById(R.id.gl_main)).getChildAt(0).performClick();
+        IJKVideoActivity player = openStarted(home, IJKVideoActivity.class);
+        player.findViewById(R.id.video_view).performClick();
+        player.findViewById(R.id.button_right).performClick();
+        assertEquals("All Channels", ((TextView) player.findViewById(R.id.textview_1)).getText().toString());
+
+        serveChanged("channels", new JSONArray(), "last_modified", 1);
+        IJKVideoActivity empty = openPlayer();
+        assertEquals(empty.getString(R.string.no_links_available), ShadowToast.getTextOfLatestToast());
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void returningToThePlayerOpensTheChannelAgain() {
+        MainActivity home = openHome();
+        ((android.view.ViewGroup) home.findViewById(R.id.gl_main)).getChildAt(0).performClick();
+        ActivityController<IJKVideoActivity> controller = Robolectric.buildActivity(IJKVideoActivity.class,
+                org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup();
+        IjkVideoView video = controller.get().findViewById(R.id.video_view);
+        View loading = controller.get().findViewById(R.id.probar);
+        waitFor(() -> playedUri(video).endsWith(".m3u8"));
+        org.robolectric.Shadows.shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(View.GONE, loading.getVisibility());
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> loading.getVisibility() == View.VISIBLE);
     }
 
     @Test
