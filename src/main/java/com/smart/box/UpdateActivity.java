@@ -98,7 +98,10 @@ public class UpdateActivity extends AppCompatActivity {
                     downloadManager.remove(downloadId);
                     setupPermissionButton();
                 }
-            } else if (status == DownloadManager.STATUS_RUNNING) {
+            } else if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING
+                    || status == DownloadManager.STATUS_PAUSED) {
+                // Bound now, so the button offered when the download fails can retry it.
+                setupPermissionButton();
                 actionButton.setEnabled(false);
                 pollDownloadProgress(downloadId);
             } else {
@@ -109,6 +112,7 @@ public class UpdateActivity extends AppCompatActivity {
             prefs.edit().putLong(latestVersionCode + "-downloadId", 0).apply();
             setupPermissionButton();
         }
+        cursor.close();
 
     }
 
@@ -201,10 +205,11 @@ public class UpdateActivity extends AppCompatActivity {
                 final DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 final Cursor cursor = downloadManager.query(query);
-                cursor.moveToFirst();
-                double downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                double total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                // A download cancelled from its notification is gone, and counts as failed.
+                boolean found = cursor.moveToFirst();
+                double downloaded = found ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) : 0;
+                double total = found ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)) : 0;
+                int status = found ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
 
                 boolean isSuccess = false;
                 boolean isFailed = false;

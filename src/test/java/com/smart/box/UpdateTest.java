@@ -83,6 +83,24 @@ public class UpdateTest extends AppTestBase {
         assertEquals("Download Failed, Retry", button(retry).getText().toString());
     }
 
+    @Test
+    public void reopenedWhilePendingFollowsTheDownloadAndACancelledOneOffersARetry() throws Exception {
+        UpdateActivity first = openUpdate();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        button(first).performClick();
+        shadowOf(download(first)).setStatus(DownloadManager.STATUS_PENDING);
+        UpdateActivity later = openUpdate();
+        assertEquals(1, downloads().getRequestCount());
+        assertFalse(button(later).isEnabled());
+
+        long id = PreferenceManager.getDefaultSharedPreferences(later).getLong("2-downloadId", 0);
+        ((DownloadManager) later.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Download Failed, Retry", button(later).getText().toString());
+        button(later).performClick();
+        assertEquals(1, downloads().getRequestCount());
+    }
+
     private static String deniedDialog(UpdateActivity update) {
         button(update).performClick();
         update.onRequestPermissionsResult(shadowOf(update).getLastRequestedPermission().requestCode,
