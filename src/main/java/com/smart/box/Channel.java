@@ -130,4 +130,9 @@ public class Channel implements Serializable{
     public boolean equals(Object o) {
         return o instanceof Channel && ((Channel) o).getId()==id;
     }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }

@@ -25,7 +25,7 @@ class DeviceIdentifier {
                     }else{
                         final String androidId=Settings.Secure.getString(context.getContentResolver(), "android_id");
                         try{
-                            if(!"9774d56d682e549c".equals(androidId)){
+                            if(androidId!=null && !"9774d56d682e549c".equals(androidId)){
                                 deviceId=UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                             }else{
                                 if(android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE")==0){

@@ -112,4 +112,9 @@ public class VodItem implements Serializable {
         // Items with the same id are equal whatever their other fields.
         return (arg0 instanceof VodItem && ((VodItem) arg0).getId() == this.id);
     }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }
