@@ -128,7 +128,8 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                 Channel receivedChannel = (Channel) intent.getSerializableExtra("channel");
                 if(receivedChannel==null) {
                     // Nothing can play when no channel has streams.
-                    if(withStreams(channels,0,1)==-1){
+                    int firstWithStreams=withStreams(channels,0,1);
+                    if(firstWithStreams==-1){
                         Toast.makeText(IJKVideoActivity.this, R.string.no_links_available, Toast.LENGTH_SHORT).show();
                         finish();
                         return;
@@ -144,10 +145,10 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                                 break;
                             }
                         }
-                        if (index == -1) index = withStreams(channels, 0, 1);
+                        if (index == -1) index = firstWithStreams;
                         currentChannel = channels.get(index);
                     } else {
-                        currentChannel = channels.get(withStreams(channels, 0, 1));
+                        currentChannel = channels.get(firstWithStreams);
                     }
                 }
                 else{
