@@ -66,6 +66,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
     private ProgressBar loadingBar;
     private boolean isLive;
     private Channel currentChannel;
+    private StreamInfo currentStream;
 
     private HashMap<String, String> headers;
     //开始播放开始时间
@@ -264,6 +265,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
 
 
     private void playChannel(Channel channel,StreamInfo streamInfo){
+        currentStream=streamInfo;
         if(!NetworkUtils.isNetworkAvailable(this)){
             Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
             return;
@@ -657,10 +659,10 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
     @Override
     protected void onRestart() {
         super.onRestart();
-        // onStop released the player, so the current channel is opened again, and the overlay
-        // clock restarts.
+        // onStop released the player, so the stream that was playing is opened again, and the
+        // overlay clock restarts.
         if (currentChannel != null && (inBackground || !videoView.isBackgroundPlayEnabled())) {
-            playChannel(currentChannel, currentChannel.getStreams().get(0));
+            playChannel(currentChannel, currentStream);
         }
         uiHandler.post(progressUpdater);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -97,18 +99,21 @@ public class LiveTvTest extends AppTestBase {
     }
 
     @Test
-    public void returningToThePlayerOpensTheChannelAgain() {
+    public void returningToThePlayerOpensTheSameLinkAgain() {
         MainActivity home = openHome();
-        ((android.view.ViewGroup) home.findViewById(R.id.gl_main)).getChildAt(0).performClick();
+        Channel classics = ChannelRepository.getChannels().get(5);
+        PlayerLauncher.playChannel(home, classics, classics.getStreams().get(1));
         ActivityController<IJKVideoActivity> controller = Robolectric.buildActivity(IJKVideoActivity.class,
                 org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup();
         IjkVideoView video = controller.get().findViewById(R.id.video_view);
         View loading = controller.get().findViewById(R.id.probar);
-        waitFor(() -> playedUri(video).endsWith(".m3u8"));
+        String sd = host() + "/media/music-classics-sd.m3u8";
+        waitFor(() -> playedUri(video).equals(sd));
         org.robolectric.Shadows.shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(View.GONE, loading.getVisibility());
         controller.pause().stop().restart().start().resume();
         waitFor(() -> loading.getVisibility() == View.VISIBLE);
+        assertEquals(sd, playedUri(video));
     }
 
     @Test
@@ -122,6 +127,14 @@ public class LiveTvTest extends AppTestBase {
         ShadowVideoView shadow = org.robolectric.Shadows.shadowOf(video);
         shadow.getOnErrorListener().onError(null, 1, 0);
         assertEquals("Retrying (1/5)", ((TextView) player.findViewById(R.id.download_rate)).getText().toString());
+        // Once five retries are spent, a channel chosen from the dialog gets five of its own.
+        for (int i = 0; i < 5; i++) shadow.getOnErrorListener().onError(null, 1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> playedUri(video).equals(host() + "/media/news-one.m3u8"));
+        shadow.getOnErrorListener().onError(null, 1, 0);
+        assertEquals("Retrying (1/5)", ((TextView) player.findViewById(R.id.download_rate)).getText().toString());
+        video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        waitFor(() -> playedUri(video).equals(host() + "/media/news-two.m3u8"));
         shadow.getOnPreparedListener().onPrepared(new MediaPlayer());
         shadow.getOnErrorListener().onError(null, 1, 0);
         waitFor(() -> playedUri(video).equals(host() + "/media/sports-live.m3u8?token=alpha-21"));
