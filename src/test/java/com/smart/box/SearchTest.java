@@ -51,6 +51,9 @@ public class SearchTest extends AppTestBase {
         suggestions.onSuggestionClick(0);
         Intent picked = shadowOf(home).getNextStartedActivity();
         assertEquals(5, picked.getIntExtra("cid", 0));
+        // The suggestion's id is the channel's own, so it lists that channel alone.
+        assertEquals("Music Hits;", names(Robolectric.buildActivity(SearchResultsActivity.class, picked).setup().get()
+                .findViewById(R.id.gridview_channels)));
 
         search.setQuery("o", true);
         SearchResultsActivity results = openStarted(home, SearchResultsActivity.class);
@@ -82,6 +85,10 @@ public class SearchTest extends AppTestBase {
         SearchView search = searchView(home);
         search.setQuery("thelong", false);
         waitFor(() -> search.getSuggestionsAdapter().getCount() == 1);
+        ((SearchView.OnSuggestionListener) ReflectionHelpers.getField(search, "mOnSuggestionListener")).onSuggestionClick(0);
+        GridView picked = openStarted(home, SearchResultsActivity.class).findViewById(R.id.gridview_channels);
+        waitFor(() -> picked.getAdapter() != null);
+        assertEquals("The Long Road;", names(picked));
 
         search.setQuery("L", true);
         SearchResultsActivity results = openStarted(home, SearchResultsActivity.class);
