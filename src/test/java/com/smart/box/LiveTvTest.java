@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.classic.ijkplayer.widget.IjkVideoView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -83,7 +86,7 @@ public class LiveTvTest extends AppTestBase {
     }
 
     @Test
-    public void noCategoriesKeepAllChannelsAndNoChannelWithStreamsClosesThePlayer() throws Exception {
+    public void noCategoriesKeepAllChannelsAndChannelsWithoutStreamsAreSkipped() throws Exception {
         MainActivity home = openHome();
         PreferenceManager.getDefaultSharedPreferences(home).edit().remove("channelCache").commit();
         ((android.view.ViewGroup) home.findViewById(R.id.gl_main)).getChildAt(0).performClick();
@@ -92,7 +95,19 @@ public class LiveTvTest extends AppTestBase {
         player.findViewById(R.id.button_right).performClick();
         assertEquals("All Channels", ((TextView) player.findViewById(R.id.textview_1)).getText().toString());
 
-        serveChanged("channels", new JSONArray(), "last_modified", 1);
+        // With the first channel bare, opening and wrapping forwards land on the second.
+        JSONArray channels = new JSONObject(new String(Files.readAllBytes(CATALOGUE.toPath()), StandardCharsets.UTF_8))
+                .getJSONArray("channels");
+        channels.getJSONObject(0).put("streams", new JSONArray());
+        serveChanged("channels", channels, "last_modified", 1);
+        IjkVideoView video = openPlayer().findViewById(R.id.video_view);
+        waitFor(() -> playedUri(video).equals(host() + "/media/news-two.m3u8"));
+        video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        waitFor(() -> playedUri(video).startsWith(host() + "/media/music-classics.m3u8"));
+        video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        waitFor(() -> playedUri(video).equals(host() + "/media/news-two.m3u8"));
+
+        serveChanged("channels", new JSONArray(), "last_modified", 2);
         IJKVideoActivity empty = openPlayer();
         assertEquals(empty.getString(R.string.no_links_available), ShadowToast.getTextOfLatestToast());
         assertTrue(empty.isFinishing());
