@@ -699,7 +699,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         long delta = endTime - playStartTime;
         Log.i("mytag","duration: "+delta);
         // Errors within 30 s of the last prepare count as a dead channel and move on in the last
-        // direction taken. Later errors retry the same channel up to 5 times, 2 s apart, before
+        // direction taken. Later errors retry the same link up to 5 times, 2 s apart, before
         // asking the user. playStartTime starts at 0, so an error before any prepare falls on the
         // retry side.
         if (delta >= 30 * 1000) {
@@ -711,7 +711,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        playChannel(currentChannel, currentChannel.getStreams().get(0));
+                        playChannel(currentChannel, currentStream);
                     }
                 }, 2 * 1000);
             } else {

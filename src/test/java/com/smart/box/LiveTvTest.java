@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -114,7 +116,7 @@ public class LiveTvTest extends AppTestBase {
     }
 
     @Test
-    public void returningToThePlayerOpensTheSameLinkAgain() {
+    public void aRetryOrReturningToThePlayerOpensTheSameLinkAgain() {
         MainActivity home = openHome();
         Channel classics = ChannelRepository.getChannels().get(5);
         PlayerLauncher.playChannel(home, classics, classics.getStreams().get(1));
@@ -124,7 +126,12 @@ public class LiveTvTest extends AppTestBase {
         View loading = controller.get().findViewById(R.id.probar);
         String sd = host() + "/media/music-classics-sd.m3u8";
         waitFor(() -> playedUri(video).equals(sd));
-        org.robolectric.Shadows.shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        ShadowVideoView shadow = org.robolectric.Shadows.shadowOf(video);
+        shadow.getOnErrorListener().onError(null, 1, 0);
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(sd, playedUri(video));
+        shadow.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(View.GONE, loading.getVisibility());
         controller.pause().stop().restart().start().resume();
         waitFor(() -> loading.getVisibility() == View.VISIBLE);
