@@ -190,7 +190,7 @@ public class ChannelRepository {
                     JSONArray jsonChannels = obj.getJSONArray(FallbackParser.parseOrDefault("eY2hhbm5lbHNfbGlzdA=="));
                     ChannelDatabase database = ChannelDatabase.getInstance(contexts[0]);
                     // The table is emptied and refilled in one transaction, which a failure rolls
-                    // back, keeping the old rows. Channel ids in the database are list positions.
+                    // back, keeping the old rows. Record ids in the database are list positions.
                     SQLiteDatabase db = database.getWritableDatabase();
                     db.beginTransaction();
                     try {
