@@ -123,18 +123,18 @@ public class UpdateActivity extends AppCompatActivity {
                 if (!NetworkUtils.isNetworkAvailable(UpdateActivity.this)) {
                     Toast.makeText(UpdateActivity.this, "No Internet Connection", Toast.LENGTH_SHORT).show();
                 }
-                com.b.a.c.a().a(UpdateActivity.this,
+                com.anthonycr.grant.PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(UpdateActivity.this,
                         new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                         },
-                        new com.b.a.d() {
+                        new com.anthonycr.grant.PermissionsResultAction() {
                             @Override
-                            public void a() {
+                            public void onGranted() {
                                 startDownload(updateUrl);
                             }
 
                             @Override
-                            public void a(String deniedPermission) {
+                            public void onDenied(String deniedPermission) {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(UpdateActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     new AlertDialog.Builder(UpdateActivity.this)
                                             .setTitle("Permission Required")
@@ -192,7 +192,7 @@ public class UpdateActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 50) {
-            if (com.b.a.c.a().a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (com.anthonycr.grant.PermissionsManager.getInstance().hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 startDownload(updateUrl);
             }
         }
@@ -287,8 +287,8 @@ public class UpdateActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        com.b.a.c.a()
-                .a(permissions, grantResults);
+        com.anthonycr.grant.PermissionsManager.getInstance()
+                .notifyPermissionsChange(permissions, grantResults);
     }
 
 

@@ -1,4 +1,4 @@
-package com.b.a;
+package com.anthonycr.grant;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,30 +12,31 @@ import java.util.List;
  * Stand-in for the runtime-permission helper, over ActivityCompat: asks for what is not granted
  * and answers the pending request when the results come back, until it is granted.
  */
-public class c {
+public class PermissionsManager {
     private static final int REQUEST_CODE = 7361;
-    private static c instance;
-    private d pending;
+    private static PermissionsManager instance;
+    private PermissionsResultAction pending;
     private String[] pendingPermissions;
 
-    public static synchronized c a() {
+    public static synchronized PermissionsManager getInstance() {
         if (instance == null) {
-            instance = new c();
+            instance = new PermissionsManager();
         }
         return instance;
     }
 
-    public boolean a(Context context, String permission) {
+    public boolean hasPermission(Context context, String permission) {
         return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public void a(Activity activity, String[] permissions, d answer) {
+    public void requestPermissionsIfNecessaryForResult(Activity activity, String[] permissions,
+            PermissionsResultAction answer) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
-            if (!a(activity, permission)) missing.add(permission);
+            if (!hasPermission(activity, permission)) missing.add(permission);
         }
         if (missing.isEmpty()) {
-            answer.a();
+            answer.onGranted();
             return;
         }
         pending = answer;
@@ -43,19 +44,19 @@ public class c {
         ActivityCompat.requestPermissions(activity, pendingPermissions, REQUEST_CODE);
     }
 
-    public void a(String[] permissions, int[] grantResults) {
-        d answer = pending;
+    public void notifyPermissionsChange(String[] permissions, int[] grantResults) {
+        PermissionsResultAction answer = pending;
         if (answer == null) return;
         // A request that was interrupted comes back empty: what was asked for counts as denied.
         // A denied request stays pending, so that a later result that grants it still answers.
         for (String permission : pendingPermissions) {
             int i = java.util.Arrays.asList(permissions).indexOf(permission);
             if (i < 0 || i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                answer.a(permission);
+                answer.onDenied(permission);
                 return;
             }
         }
         pending = null;
-        answer.a();
+        answer.onGranted();
     }
 }
