@@ -1,8 +1,7 @@
 package tv.danmaku.ijk.media.c;
 
-// == dummy resources ==
-public final class c {
-    public static final class a {
+public final class R {
+    public static final class string {
         /**
          * A compile-time constant, so using classes copy this value in; changing it means
          * recompiling them.
