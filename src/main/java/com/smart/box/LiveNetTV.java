@@ -20,7 +20,7 @@ public class LiveNetTV extends MultiDexApplication {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    private static RequestQueue appComponent;
+    private static RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -32,12 +32,12 @@ public class LiveNetTV extends MultiDexApplication {
      * The queue is created on the first call. Later calls return the same queue and ignore their
      * context.
      */
-    public static RequestQueue getAppComponent(Context context) {
+    public static RequestQueue getRequestQueue(Context context) {
 
-        if (appComponent == null) {
-            appComponent = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
         }
-        appComponent.getCache().clear();
-        return appComponent;
+        requestQueue.getCache().clear();
+        return requestQueue;
     }
 }

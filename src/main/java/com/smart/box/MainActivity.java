@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity
                                             progressDialog.show();
                                             stringRequest.setTag(MainActivity.this);
                                             stringRequest.setShouldCache(false);
-                                            LiveNetTV.getAppComponent(getApplicationContext()).add(stringRequest);
+                                            LiveNetTV.getRequestQueue(getApplicationContext()).add(stringRequest);
                                         }
                                     }
                                 });
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        LiveNetTV.getAppComponent(getApplicationContext()).cancelAll(this);
+        LiveNetTV.getRequestQueue(getApplicationContext()).cancelAll(this);
         super.onDestroy();
     }
 
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity
                 return params;
             }
         };
-        LiveNetTV.getAppComponent(this).add(stringRequest);
+        LiveNetTV.getRequestQueue(this).add(stringRequest);
     }
 
     private void checkForUpdate(JSONObject response) {

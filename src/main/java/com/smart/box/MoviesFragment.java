@@ -148,7 +148,7 @@ public class MoviesFragment extends android.support.v4.app.Fragment {
                 return params;
             }
         };
-        LiveNetTV.getAppComponent(context.getApplicationContext()).add(request);
+        LiveNetTV.getRequestQueue(context.getApplicationContext()).add(request);
         return view;
     }
 

@@ -621,7 +621,7 @@ public class SearchResultsActivity extends AppCompatActivity
                 // and error handlers.
                 progress.show();
                 webLink.setShouldCache(false);
-                LiveNetTV.getAppComponent(getApplicationContext()).add(webLink);
+                LiveNetTV.getRequestQueue(getApplicationContext()).add(webLink);
 
             }
         }).setNegativeButton("Cancel", null).show();

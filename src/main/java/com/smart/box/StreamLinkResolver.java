@@ -40,7 +40,7 @@ class StreamLinkResolver {
     StreamLinkResolver(Context context) {
         this.context = context;
         config = new ApiSettings(context);
-        requestQueue = LiveNetTV.getAppComponent(context);
+        requestQueue = LiveNetTV.getRequestQueue(context);
     }
 
     /**

@@ -42,7 +42,7 @@ public abstract class AppTestBase {
         ChannelRepository.channels = null;
         ChannelRepository.vodList = null;
         ReflectionHelpers.setStaticField(ChannelDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(LiveNetTV.class, "appComponent", null);
+        ReflectionHelpers.setStaticField(LiveNetTV.class, "requestQueue", null);
         server = new ContentServer(CATALOGUE);
         useBaseUrl(server.start(0));
     }
