@@ -412,16 +412,16 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 int action = event.getAction();
                 Log.i("mytag","action: "+action+", key pressed: "+keyCode);
-                //Confirm keys (23, 66) open the channel overlay
-                if (action == KeyEvent.ACTION_UP && (keyCode == 23 || keyCode == 66)) {
+                //Confirm keys open the channel overlay
+                if (action == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
                     showOverlay();
                     return true;
                 }
                 //Play/pause key
-                else if(action==KeyEvent.ACTION_DOWN && keyCode==85){
+                else if(action==KeyEvent.ACTION_DOWN && keyCode==KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE){
                     return true;
                 }
-                else if (action == KeyEvent.ACTION_UP && keyCode==85) {
+                else if (action == KeyEvent.ACTION_UP && keyCode==KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                     if (!videoView.isPlaying()) {
                         videoView.start();
                     } else {
@@ -430,36 +430,36 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                     return true;
                 }
                 //Play key
-                else  if(action==KeyEvent.ACTION_DOWN&& keyCode==126){
+                else  if(action==KeyEvent.ACTION_DOWN&& keyCode==KeyEvent.KEYCODE_MEDIA_PLAY){
                     return true;
                 }
-                else if (action == KeyEvent.ACTION_UP && keyCode==126) {
+                else if (action == KeyEvent.ACTION_UP && keyCode==KeyEvent.KEYCODE_MEDIA_PLAY) {
                     if (!videoView.isPlaying()) {
                         videoView.start();
                     }
                 }
                 //Pause key
-                else if(action==KeyEvent.ACTION_DOWN && keyCode==127){
+                else if(action==KeyEvent.ACTION_DOWN && keyCode==KeyEvent.KEYCODE_MEDIA_PAUSE){
                     return true;
 
                 }
-                else if (action == KeyEvent.ACTION_UP && keyCode==127) {
+                else if (action == KeyEvent.ACTION_UP && keyCode==KeyEvent.KEYCODE_MEDIA_PAUSE) {
                     if (videoView.isPlaying()) {
                         videoView.pause();
                     }
                 }
                 //D-PAD RIGHT or fast forward key
-                else if(action==KeyEvent.ACTION_DOWN && (keyCode==22|| keyCode==90)){
+                else if(action==KeyEvent.ACTION_DOWN && (keyCode==KeyEvent.KEYCODE_DPAD_RIGHT|| keyCode==KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)){
                     return  true;
                 }
-                else if (action == KeyEvent.ACTION_UP && (keyCode==22|| keyCode==90)) {
+                else if (action == KeyEvent.ACTION_UP && (keyCode==KeyEvent.KEYCODE_DPAD_RIGHT|| keyCode==KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)) {
                     return true;
                 }
                 //D-PAD LEFT OR rewind key
-                else if(action==KeyEvent.ACTION_DOWN && (keyCode==21|| keyCode==89)){
+                else if(action==KeyEvent.ACTION_DOWN && (keyCode==KeyEvent.KEYCODE_DPAD_LEFT|| keyCode==KeyEvent.KEYCODE_MEDIA_REWIND)){
                     return  true;
                 }
-                else if(action==KeyEvent.ACTION_UP && (keyCode==21|| keyCode==89)){
+                else if(action==KeyEvent.ACTION_UP && (keyCode==KeyEvent.KEYCODE_DPAD_LEFT|| keyCode==KeyEvent.KEYCODE_MEDIA_REWIND)){
                     return true;
                 }
 
