@@ -17,7 +17,7 @@ class DeviceIdentifier {
         if(deviceId==null){
             synchronized(DeviceIdentifier.class){
                 if(deviceId==null){
-                    final SharedPreferences prefs=context.getSharedPreferences(PREFS_FILE, 0);
+                    final SharedPreferences prefs=context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
                     String deviceIdTel=null;
                     final String id=prefs.getString(DEVICE_ID_KEY, null);
                     if(id!=null){
@@ -28,7 +28,7 @@ class DeviceIdentifier {
                             if(androidId!=null && !"9774d56d682e549c".equals(androidId)){
                                 deviceId=UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                             }else{
-                                if(android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE")==0){
+                                if(android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE")==android.content.pm.PackageManager.PERMISSION_GRANTED){
                                     TelephonyManager tm=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                                     deviceIdTel=tm.getDeviceId();
                                 }

@@ -13,7 +13,7 @@ public class HeaderCapturingRequest extends com.android.volley.toolbox.StringReq
     }
 
     public HeaderCapturingRequest(String url, com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
-        this(0, url, listener, errorListener);
+        this(com.android.volley.Request.Method.GET, url, listener, errorListener);
     }
 
     @Override

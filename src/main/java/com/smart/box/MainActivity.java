@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -31,6 +32,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Layout;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.AlignmentSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -117,7 +119,7 @@ public class MainActivity extends AppCompatActivity
                 && progressBar2.getIndeterminateDrawable() != null) {
             // Tints the spinner white. SRC_IN keeps the drawable's shape and replaces only its
             // colour.
-            progressBar2.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+            progressBar2.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         }
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -206,7 +208,7 @@ public class MainActivity extends AppCompatActivity
                                             // An empty string is sent when none is stored.
                                             final String userid = sharedPreferences.getString(getString(R.string.ultimate_id), "");
                                             String url = settings.getRequestUrl();
-                                            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
+                                            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
                                                 @Override
                                                 public void onResponse(String response) {
                                                     // The progress dialog is shown just before the
@@ -299,7 +301,7 @@ public class MainActivity extends AppCompatActivity
         hideError();
         Log.i("mytag", "url: " + settings.getListUrl());
         HeaderCapturingRequest stringRequest = new HeaderCapturingRequest(
-            1,
+            com.android.volley.Request.Method.POST,
             settings.getListUrl(),
             new com.android.volley.Response.Listener<String>() {
                  @Override
@@ -586,12 +588,11 @@ public class MainActivity extends AppCompatActivity
         SpannableString spannableString = new SpannableString("Could Not Fetch Data\n" +
  "Possible reasons:\n1. There might be a problem with the server\n2. Your internet" +
  " connection might have some issue\n3. Your ISP might be blocking our service\n\nTry the following options:");
-        // The spans cover characters 0 to 20, exactly "Could Not Fetch Data". Flag 18 is
-        // Spanned.SPAN_INCLUSIVE_INCLUSIVE. Changing the heading text needs the end index changed
-        // too.
-        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, 20, 18);
-        spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, 20, 18);
-        spannableString.setSpan(new RelativeSizeSpan(1.1f),0, 20, 18);
+        // The spans cover characters 0 to 20, exactly "Could Not Fetch Data". Changing
+        // the heading text needs the end index changed too.
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, 20, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, 20, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(new RelativeSizeSpan(1.1f),0, 20, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         textView.setText(spannableString);
     }
 

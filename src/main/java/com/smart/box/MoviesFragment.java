@@ -87,7 +87,7 @@ public class MoviesFragment extends android.support.v4.app.Fragment {
         // The user id, version and last-modified value travel in the map returned by getParams(), not in
         // the URL.
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
-                1, config.getVodsUrl(),
+                com.android.volley.Request.Method.POST, config.getVodsUrl(),
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

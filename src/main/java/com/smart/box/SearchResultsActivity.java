@@ -570,7 +570,7 @@ public class SearchResultsActivity extends AppCompatActivity
 
 
                 String webLinkAPI = XTREAMCODES.getReportUrl();
-                com.android.volley.toolbox.StringRequest webLink = new com.android.volley.toolbox.StringRequest(1, webLinkAPI, new com.android.volley.Response.Listener<String>()
+                com.android.volley.toolbox.StringRequest webLink = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, webLinkAPI, new com.android.volley.Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response)

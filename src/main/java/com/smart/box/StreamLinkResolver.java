@@ -230,7 +230,7 @@ class StreamLinkResolver {
     /** Posts to {@code scriptLink}, reads back a per-stream script and appends a query built from it. */
     private void requestScriptLink(final int token, final StreamInfo stream, final String scriptLink, final ResultCallback callback) {
         // Every failure in this method reports an empty error code, with no type prefix.
-        HeaderCapturingRequest request = new HeaderCapturingRequest(1,
+        HeaderCapturingRequest request = new HeaderCapturingRequest(com.android.volley.Request.Method.POST,
                 scriptLink,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
