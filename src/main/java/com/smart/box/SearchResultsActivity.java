@@ -37,11 +37,11 @@ import org.json.JSONObject;
 public class SearchResultsActivity extends AppCompatActivity
 {
 
-    private ApiSettings XTREAMCODES;
+    private ApiSettings settings;
     private ChannelListAdapter channelListAdapter;
     private VodAdapter vodAdapter;
     private ProgressDialog progressDialog;
-    private StreamLinkResolver resolver_task;
+    private StreamLinkResolver linkResolver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -50,9 +50,9 @@ public class SearchResultsActivity extends AppCompatActivity
         setContentView(R.layout.activity_search_results);
 
         // The resolver is created up front because VOD clicks in fetchLinkAndPlay use it.
-        resolver_task = new StreamLinkResolver(this);
+        linkResolver = new StreamLinkResolver(this);
 
-        XTREAMCODES = new ApiSettings(this);
+        settings = new ApiSettings(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -62,13 +62,13 @@ public class SearchResultsActivity extends AppCompatActivity
 
         Intent intent = getIntent();
         String searchQuery = intent.getStringExtra("query");
-        int categoryId = intent.getIntExtra("cid", 0);
+        int itemId = intent.getIntExtra("cid", 0);
         // isLive defaults to true, so an intent without it searches channels. A cid of 0 means the
         // query is matched by name.
         if (intent.getBooleanExtra("isLive", true))
-            searchChannels(searchQuery, categoryId);
+            searchChannels(searchQuery, itemId);
         else
-            searchVod(searchQuery, categoryId);
+            searchVod(searchQuery, itemId);
 
         // setStatusBarColor exists only from API 21, so older devices keep the theme colour.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -79,7 +79,7 @@ public class SearchResultsActivity extends AppCompatActivity
 
 
     @SuppressWarnings("ConstantConditions")
-    private void searchVod(final String query, final int category_id)
+    private void searchVod(final String query, final int itemId)
     {
         if (query != null)
             if (getSupportActionBar() != null)
@@ -113,14 +113,14 @@ public class SearchResultsActivity extends AppCompatActivity
                 for (int i = 0; i < vods.size(); i++) {
                     VodItem vodItem = vods.get(i);
                     int id = vodItem.getId();
-                    if (category_id == 0 && query != null) {
+                    if (itemId == 0 && query != null) {
                         // Spaces are removed and both sides are upper-cased, so " bbc one "
                         // matches "BBC One HD" ("BBCONE" inside "BBCONEHD"). An all-space query
                         // becomes "" and matches every item. With cid 0 and no query, nothing is
                         // added.
                         if (vodItem.getName().replace(" ", "").toUpperCase().contains(query.trim().replace(" ", "").toUpperCase()))
                             vodList.add(vodItem);
-                    } else if (category_id == id)
+                    } else if (itemId == id)
                         vodList.add(vodItem);
                 }
 
@@ -132,12 +132,12 @@ public class SearchResultsActivity extends AppCompatActivity
 
                 // The sort must run before the adapter is built, because click positions index
                 // into this same sorted list.
-                Collections.sort(vodList, new Comparator()
+                Collections.sort(vodList, new Comparator<VodItem>()
                 {
                     @Override
-                    public int compare(Object o1, Object o2)
+                    public int compare(VodItem o1, VodItem o2)
                     {
-                        return compareVods((VodItem) o1, (VodItem) o2);
+                        return compareVods(o1, o2);
                     }
 
                     /**
@@ -191,7 +191,7 @@ public class SearchResultsActivity extends AppCompatActivity
                                         tmpStr += " (" + quality + ")";
                                     links_array[i] = tmpStr;
                                 }
-                                AlertDialog.Builder az_alert_select_link_dialogBuilder = new AlertDialog.Builder(SearchResultsActivity.this)
+                                new AlertDialog.Builder(SearchResultsActivity.this)
                                         .setTitle("We have got multiple links for " + vod.getName() + ". Please select one").setItems(links_array, new DialogInterface.OnClickListener()
                                         {
                                             public void onClick(DialogInterface dialog, int which)
@@ -201,8 +201,7 @@ public class SearchResultsActivity extends AppCompatActivity
                                                 StreamInfo streamInfo = streamInfoList.get(which);
                                                 playVodLink(vod, streamInfo);
                                             }
-                                        });
-                                az_alert_select_link_dialogBuilder.show();
+                                        }).show();
                             } else if (streamInfoList.size() == 1) {
                                 StreamInfo streamInfo = streamInfoList.get(0);
                                 playVodLink(vod, streamInfo);
@@ -217,7 +216,7 @@ public class SearchResultsActivity extends AppCompatActivity
 
 
     @SuppressWarnings("ConstantConditions")
-    private void searchChannels(final String query, final int category_id)
+    private void searchChannels(final String query, final int itemId)
     {
         if (query != null)
             if (getSupportActionBar() != null)
@@ -242,11 +241,11 @@ public class SearchResultsActivity extends AppCompatActivity
         for (int i = 0; i < channels.size(); i++) {
             Channel channel = channels.get(i);
             int id = channel.getId();
-            if (category_id == 0 && query != null) {
+            if (itemId == 0 && query != null) {
                 // The same space-free, case-insensitive match as the VOD search.
                 if (channel.getName().replace(" ", "").toUpperCase().contains(query.trim().replace(" ", "").toUpperCase()))
                     channelsList.add(channel);
-            } else if (category_id == id)
+            } else if (itemId == id)
                 channelsList.add(channel);
         }
 
@@ -256,12 +255,12 @@ public class SearchResultsActivity extends AppCompatActivity
         }
 
 
-        Collections.sort(channelsList, new Comparator()
+        Collections.sort(channelsList, new Comparator<Channel>()
         {
             @Override
-            public int compare(Object o1, Object o2)
+            public int compare(Channel o1, Channel o2)
             {
-                return compareChannels((Channel) o1, (Channel) o2);
+                return compareChannels(o1, o2);
             }
 
             /**
@@ -308,7 +307,7 @@ public class SearchResultsActivity extends AppCompatActivity
                                 tmpStr += " (" + quality + ")";
                             links_array[i] = tmpStr;
                         }
-                        AlertDialog.Builder az_alert_select_link_dialogBuilder = new AlertDialog.Builder(SearchResultsActivity.this)
+                        new AlertDialog.Builder(SearchResultsActivity.this)
                                 .setTitle("We have got multiple links for " + channel.getName() + ". Please select one").setItems(links_array, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
@@ -316,8 +315,7 @@ public class SearchResultsActivity extends AppCompatActivity
                                         StreamInfo streamInfo = streamInfoList.get(which);
                                         playChannelLink(channel, streamInfo);
                                     }
-                                });
-                        az_alert_select_link_dialogBuilder.show();
+                                }).show();
                     } else if (streamInfoList.size() == 1) {
                         StreamInfo streamInfo = streamInfoList.get(0);
                         playChannelLink(channel, streamInfo);
@@ -335,8 +333,8 @@ public class SearchResultsActivity extends AppCompatActivity
             return;
         // An unset preference falls back to player "1". The stored value must be an integer string
         // or parseInt throws. "-1" means asking for a player on every play.
-        String default_player_Id = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.key_default_player), "1");
-        if (default_player_Id.equals("-1")) {
+        String defaultPlayerId = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.key_default_player), "1");
+        if (defaultPlayerId.equals("-1")) {
             PlayerSelectorDialog dialog = new PlayerSelectorDialog(this);
             dialog.show(new PlayerSelectorDialog.PlayerCallback()
             {
@@ -350,7 +348,7 @@ public class SearchResultsActivity extends AppCompatActivity
                 }
             });
         } else {
-            fetchLinkAndPlay(Integer.parseInt(default_player_Id), vodItem, streamInfo);
+            fetchLinkAndPlay(Integer.parseInt(defaultPlayerId), vodItem, streamInfo);
         }
     }
 
@@ -361,8 +359,8 @@ public class SearchResultsActivity extends AppCompatActivity
             return;
         // Same player rule as playVodLink, but channels go straight to launchPlayer without
         // resolving a link first.
-        String default_player_Id = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.key_default_player), "1");
-        if (default_player_Id.equals("-1")) {
+        String defaultPlayerId = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.key_default_player), "1");
+        if (defaultPlayerId.equals("-1")) {
             PlayerSelectorDialog dialog = new PlayerSelectorDialog(this);
             dialog.show(new PlayerSelectorDialog.PlayerCallback()
             {
@@ -375,7 +373,7 @@ public class SearchResultsActivity extends AppCompatActivity
                 }
             });
         } else {
-            launchPlayer(Integer.parseInt(default_player_Id), channel, streamInfo);
+            launchPlayer(Integer.parseInt(defaultPlayerId), channel, streamInfo);
         }
     }
 
@@ -406,7 +404,7 @@ public class SearchResultsActivity extends AppCompatActivity
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        resolver_task.resolve(streamInfo, new StreamLinkResolver.ResultCallback()
+        linkResolver.resolve(streamInfo, new StreamLinkResolver.ResultCallback()
         {
             @Override
             public void onSuccess(StreamInfo updatedStream, String freshLink)
@@ -493,13 +491,13 @@ public class SearchResultsActivity extends AppCompatActivity
             String channelIdStr = "" + channelId;
             // Favourites are stored as decimal id strings, so channel 42 is kept as "42".
             if (favourites_set.contains(channelIdStr)) {
-                favourites_set.remove("" + (channelIdStr));
+                favourites_set.remove(channelIdStr);
                 channelListAdapter.notifyDataSetChanged();
                 preferences.edit().putStringSet(getString(R.string.key_favourite_channel_ids), favourites_set).apply();
                 Toast.makeText(SearchResultsActivity.this, "Removed successfully from favourites", Toast.LENGTH_SHORT).show();
 
             } else {
-                favourites_set.add("" + (channelIdStr));
+                favourites_set.add(channelIdStr);
                 channelListAdapter.notifyDataSetChanged();
                 preferences.edit().putStringSet(getString(R.string.key_favourite_channel_ids), favourites_set).apply();
                 Toast.makeText(SearchResultsActivity.this, "Added successfully to favourites", Toast.LENGTH_SHORT).show();
@@ -566,11 +564,11 @@ public class SearchResultsActivity extends AppCompatActivity
                 }
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SearchResultsActivity.this);
                 // An unset preference is sent as an empty user_id.
-                final String ultimatePin = pref.getString(getString(R.string.ultimate_id), "");
+                final String userId = pref.getString(getString(R.string.ultimate_id), "");
 
 
-                String webLinkAPI = XTREAMCODES.getReportUrl();
-                com.android.volley.toolbox.StringRequest webLink = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, webLinkAPI, new com.android.volley.Response.Listener<String>()
+                String reportUrl = settings.getReportUrl();
+                com.android.volley.toolbox.StringRequest reportRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, reportUrl, new com.android.volley.Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response)
@@ -611,7 +609,7 @@ public class SearchResultsActivity extends AppCompatActivity
                         // The comment text is read when the request builds its parameters, not
                         // when the dialog opened.
                         params.put("comment", txt_comment.getText().toString());
-                        params.put("user_id", String.valueOf(ultimatePin));
+                        params.put("user_id", userId);
                         // This dialog always reports with type "live".
                         params.put("type", "live");
                         return params;
@@ -620,8 +618,8 @@ public class SearchResultsActivity extends AppCompatActivity
                 // The progress dialog is shown before queuing and dismissed by both the success
                 // and error handlers.
                 progress.show();
-                webLink.setShouldCache(false);
-                LiveNetTV.getRequestQueue(getApplicationContext()).add(webLink);
+                reportRequest.setShouldCache(false);
+                LiveNetTV.getRequestQueue(getApplicationContext()).add(reportRequest);
 
             }
         }).setNegativeButton("Cancel", null).show();
