@@ -221,12 +221,11 @@ public class MoviesFragment extends android.support.v4.app.Fragment {
         private RecyclerView recyclerView;
         private VodGridAdapter adapter;
 
-        static SectionFragment newInstance(int sectionNumber, boolean checkNull) {
+        static SectionFragment newInstance(int sectionNumber, boolean isGrid) {
             SectionFragment fragment = new SectionFragment();
             Bundle arguments = new Bundle();
             arguments.putInt(SECTION_NUMBER_KEY, sectionNumber);
-            // checkNull is stored under the key isGrid.
-            arguments.putBoolean("isGrid", checkNull);
+            arguments.putBoolean("isGrid", isGrid);
             fragment.setArguments(arguments);
             return fragment;
         }

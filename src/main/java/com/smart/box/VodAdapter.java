@@ -25,10 +25,10 @@ class VodAdapter extends BaseAdapter{
         this.context=context;
         this.vods=vods;
         buildSections(vods);
-        Collections.sort(vods, new Comparator(){
+        Collections.sort(vods, new Comparator<VodItem>(){
             @Override
-            public int compare(Object obj1, Object obj2){
-                return compareByOrderThenName((VodItem) obj1, (VodItem) obj2);
+            public int compare(VodItem obj1, VodItem obj2){
+                return compareByOrderThenName(obj1, obj2);
             }
 
             public int compareByOrderThenName(VodItem o1, VodItem o2) {
@@ -105,10 +105,10 @@ class VodAdapter extends BaseAdapter{
         int lastCatId=0;
         for(int i=0;i<vodList.size();i++){
             VodItem vod=vodList.get(i);
-            Category ch=vod.getCategory();
-            if(ch.getId()!=lastCatId){
-                sections.add(ch);
-                lastCatId=ch.getId();
+            Category cat=vod.getCategory();
+            if(cat.getId()!=lastCatId){
+                sections.add(cat);
+                lastCatId=cat.getId();
             }
         }
     }
