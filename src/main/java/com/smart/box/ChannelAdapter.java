@@ -12,7 +12,7 @@ import java.util.List;
 public class ChannelAdapter extends BaseAdapter {
     private Context context;
     private List<Channel> channels;
-    private int selectedIndex;
+    private int selectedChannelId;
 
     public ChannelAdapter(Context context, List<Channel> channels) {
         this.context = context;
@@ -67,7 +67,7 @@ public class ChannelAdapter extends BaseAdapter {
         }
 
 
-        if (getSelectedIndex() == channel.getId()) {
+        if (getSelectedChannelId() == channel.getId()) {
             channelNameTv.setText(channel.getName() + " (NOW PLAYING)");
         } else {
             channelNameTv.setText(channel.getName());
@@ -76,11 +76,11 @@ public class ChannelAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getSelectedChannelId() {
+        return selectedChannelId;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setSelectedChannelId(int selectedChannelId) {
+        this.selectedChannelId = selectedChannelId;
     }
 }

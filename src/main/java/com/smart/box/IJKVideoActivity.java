@@ -274,7 +274,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         // argument, so callers must set currentChannel first, as setCurrentChannel does.
         prefs.edit().putInt("lastChannelId", currentChannel.getId()).apply();
         if(channelAdapter!=null) {
-            channelAdapter.setSelectedIndex(currentChannel.getId());
+            channelAdapter.setSelectedChannelId(currentChannel.getId());
             channelAdapter.notifyDataSetChanged();
         }
         Log.i("mytag","currentChannelId: "+currentChannel.getId());
@@ -501,13 +501,13 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
 
         //select next channel
         int index=-1;
-        List<Channel> _channels= ChannelRepository.getChannels();
+        List<Channel> allChannels= ChannelRepository.getChannels();
         // Finds the current channel by id, then the next entry after it that has at least one
         // stream; if none is found it wraps to the first channel that has streams.
-        for(int i=0;i< _channels.size();i++){
-            if(_channels.get(i).getId()==currentChannel.getId()){
-                for(int j=i+1;j< _channels.size();j++){
-                    if(_channels.get(j).getStreams().size()>0){
+        for(int i=0;i< allChannels.size();i++){
+            if(allChannels.get(i).getId()==currentChannel.getId()){
+                for(int j=i+1;j< allChannels.size();j++){
+                    if(allChannels.get(j).getStreams().size()>0){
                         index=j;
                         break;
                     }
@@ -515,9 +515,9 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                 break;
             }
         }
-        if(index==-1) index=withStreams(_channels,0,1);
+        if(index==-1) index=withStreams(allChannels,0,1);
         Log.i("mytag","next index: "+index);
-        Channel nextChannel= _channels.get(index);
+        Channel nextChannel= allChannels.get(index);
         setCurrentChannel(nextChannel);
         playChannel(nextChannel,nextChannel.getStreams().get(0));
 
@@ -528,13 +528,13 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         goingPrevious=true;
 
         int index=-1;
-        List<Channel> _channels= ChannelRepository.getChannels();
+        List<Channel> allChannels= ChannelRepository.getChannels();
         // Mirror of playNext: scans backwards for an entry with streams and wraps to the last
         // channel that has streams when none is found.
-        for(int i=0;i< _channels.size();i++){
-            if(_channels.get(i).getId()==currentChannel.getId()){
+        for(int i=0;i< allChannels.size();i++){
+            if(allChannels.get(i).getId()==currentChannel.getId()){
                 for(int j=i-1;j>=0;j--){
-                    if(_channels.get(j).getStreams().size()>0){
+                    if(allChannels.get(j).getStreams().size()>0){
                         index=j;
                         break;
                     }
@@ -543,8 +543,8 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
             }
         }
 
-        if(index==-1) index=withStreams(_channels,_channels.size()-1,-1);
-        Channel nextChannel= _channels.get(index);
+        if(index==-1) index=withStreams(allChannels,allChannels.size()-1,-1);
+        Channel nextChannel= allChannels.get(index);
         setCurrentChannel(nextChannel);
         playChannel(nextChannel,nextChannel.getStreams().get(0));
     }
@@ -559,7 +559,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
 
 
     private void refreshList(){
-        List<Channel> _channels = null;
+        List<Channel> groupChannels = null;
         //点击主页
         if(groupIndex==-1){
             if(isLive){
@@ -567,20 +567,19 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
             }else{
                 titleText.setText("All VODs");
             }
-            _channels= ChannelRepository.getChannels();
+            groupChannels= ChannelRepository.getChannels();
         }
         else{
             Category category =groups.get(groupIndex);
-            _channels=channelsInGroup(category.getId());
+            groupChannels=channelsInGroup(category.getId());
             titleText.setText(category.getName());
         }
 
         // The channels field must stay the same list the adapter shows, because item clicks index
         // into it by position.
-        channels=_channels;
-        channelAdapter=new ChannelAdapter(this, _channels);
-        // Passes the channel id, not a list position, to mark the playing row.
-        channelAdapter.setSelectedIndex(currentChannel.getId());
+        channels=groupChannels;
+        channelAdapter=new ChannelAdapter(this, groupChannels);
+        channelAdapter.setSelectedChannelId(currentChannel.getId());
         channelList.setAdapter(channelAdapter);
         channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -628,16 +627,16 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         Log.i("mytag","size: "+channels.size());
     }
     private List<Channel> channelsInGroup(int id){
-        List<Channel> _channels=new ArrayList<>();
+        List<Channel> groupChannels=new ArrayList<>();
         List<Channel> allChannels= ChannelRepository.getChannels();
         for(int i=0;i<allChannels.size();i++){
             Channel channel=allChannels.get(i);
             Category category=channel.getCategory();
             if(category.getId()==id){
-                _channels.add(channel);
+                groupChannels.add(channel);
             }
         }
-        return _channels;
+        return groupChannels;
     }
 
     @Override
@@ -685,13 +684,13 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
     }
 
     @Override
-    public void onCompletion(IMediaPlayer _mp) {
+    public void onCompletion(IMediaPlayer mp) {
         // Playback reaching the end closes the activity.
         finish();
     }
 
     @Override
-    public boolean onError(IMediaPlayer _mp, int what, int extra) {
+    public boolean onError(IMediaPlayer mp, int what, int extra) {
         long endTime = System.currentTimeMillis();
         Log.i("mytag","startTime: "+playStartTime);
         Log.i("mytag","endTime: "+endTime);
@@ -754,7 +753,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer _mp, int type, int arg2) {
+    public boolean onInfo(IMediaPlayer mp, int type, int arg2) {
         // Returning true marks every info event as handled.
         return true;
     }
@@ -777,14 +776,13 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         @Override
         public void run() {
 
-            long delay=updateTime();
+            long position=updateTime();
             if(channelsOverlay!=null && channelsOverlay.isShown()){
                 if(videoView!=null){
-                    Runnable runnable=progressUpdater;
                     // Reschedules on the next whole second of playback, e.g. at position 12,340 ms
                     // it waits 660 ms. It only reposts while the overlay is visible, so hiding the
                     // overlay ends the loop.
-                    uiHandler.postDelayed(runnable, 1000 - (delay % 1000));
+                    uiHandler.postDelayed(progressUpdater, 1000 - (position % 1000));
                 }
             }
         }
