@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity
                 public void onErrorResponse(com.android.volley.VolleyError error) {
                     hideProgress();
                     showError();
-                    Toast.makeText(MainActivity.this, new StringBuilder().append("Error Fetching Data").append("").toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, "Error Fetching Data", Toast.LENGTH_SHORT).show();
                 }
           }
         ){
@@ -464,14 +464,14 @@ public class MainActivity extends AppCompatActivity
             public boolean onSuggestionClick(int i) {
                 // An empty fragment_container means the channel grid is showing. Anything placed
                 // there, such as MoviesFragment, switches search to the VOD list and vodCache.
-                boolean mIsLive = (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null);
-                if (mIsLive) {
+                boolean isLive = (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null);
+                if (isLive) {
                     // With no cache nothing opens, yet the click is still reported as handled.
                     if (preferences.getString("channelCache", null) != null){
                         int cursorId = ((Cursor) suggestionAdapter.getItem(i)).getInt(2);
                         Intent intent = new Intent(MainActivity.this, SearchResultsActivity.class);
                         intent.putExtra("cid", cursorId);
-                        intent.putExtra("isLive", mIsLive);
+                        intent.putExtra("isLive", isLive);
                         // Every search launch uses the same request code, 597.
                         startActivityForResult(intent, 597);
                     }
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity
                         int cursorId = ((Cursor) suggestionAdapter.getItem(i)).getInt(2);
                         Intent intent = new Intent(MainActivity.this, SearchResultsActivity.class);
                         intent.putExtra("cid", cursorId);
-                        intent.putExtra("isLive", mIsLive);
+                        intent.putExtra("isLive", isLive);
                         startActivityForResult(intent, 597);
                     }
                 }
@@ -491,17 +491,17 @@ public class MainActivity extends AppCompatActivity
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
-                boolean mIsLive = (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null);
-                if (mIsLive) {
+                boolean isLive = (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null);
+                if (isLive) {
                     if (preferences.getString("channelCache", null) != null){
                         Intent intent = new Intent(MainActivity.this, SearchResultsActivity.class);
-                        intent.putExtra("isLive", mIsLive).putExtra("query", s);
+                        intent.putExtra("isLive", isLive).putExtra("query", s);
                         startActivityForResult(intent, 597);
                     }
                 } else {
                     if (preferences.getString("vodCache", null) != null){
                         Intent intent = new Intent(MainActivity.this, SearchResultsActivity.class);
-                        intent.putExtra("isLive", mIsLive).putExtra("query", s);
+                        intent.putExtra("isLive", isLive).putExtra("query", s);
                         startActivityForResult(intent, 597);
                     }
 
@@ -524,9 +524,9 @@ public class MainActivity extends AppCompatActivity
 
     /** Autocomplete suggestions: filter the channel or VOD list by the prefix in {@code s}. */
     private void updateSuggestions(final String s) {
-        boolean mIsLive = (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null);
+        boolean isLive = (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-        if (mIsLive) {
+        if (isLive) {
             if (sharedPreferences.getString("channelCache", null) != null){
                 ChannelRepository.loadChannels(MainActivity.this, false, new ChannelRepository.ChannelCallback() {
                     @Override
@@ -560,9 +560,9 @@ public class MainActivity extends AppCompatActivity
                         for (int i = 0; i < vodItems.size(); i++) {
                             VodItem vodItem = vodItems.get(i);
                             String name = vodItem.getName();
-                            int channelId = vodItem.getId();
+                            int vodId = vodItem.getId();
                             if (name.replace(" ", "").toUpperCase().startsWith(s.replace(" ", "").toUpperCase())) {
-                                matrixCursor.addRow(new Object[]{channelId, name, channelId});
+                                matrixCursor.addRow(new Object[]{vodId, name, vodId});
                             }
                         }
                         suggestionAdapter.changeCursor(matrixCursor);
