@@ -521,7 +521,7 @@ public class ChannelRepository {
                                   Response.Listener<String> listener, Response.ErrorListener errorListener,
                                   final Map<String, String> headers,
                                   final Map<String, String> params) {
-        final StringRequest r = new StringRequest(
+        return new StringRequest(
                 method,
                 url,
                 listener, errorListener)
@@ -544,7 +544,6 @@ public class ChannelRepository {
                 return super.getParams();
             }
         };
-        return r;
     }
 
     /**
@@ -561,22 +560,22 @@ public class ChannelRepository {
         long timeStamp = System.currentTimeMillis();
 
         TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deivceID = "";
+        String deviceId = "";
         // Without phone-state permission the id stays empty. A null id becomes the text "null".
         if (ActivityCompat.checkSelfPermission(context,Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                deivceID = manager.getDeviceId();
-                 if(deivceID == null)
-                       deivceID = "null";
+                deviceId = manager.getDeviceId();
+                 if(deviceId == null)
+                       deviceId = "null";
 
         }
 
         DeviceIdentifier identifier = new DeviceIdentifier(context);
-        String deviceId2 = identifier.getDeviceId2().toString();
+        String deviceUuid = identifier.getDeviceUuid().toString();
 
-        Log.i("mytag","uuid: " + deviceId2);
+        Log.i("mytag","uuid: " + deviceUuid);
 
         String userId = md5Hex(String.valueOf(timeStamp)) + "|" +  base64Encode(packageName) + "|" + base64Encode(keyHash) + "|" +  base64Encode(deviceInfo) +
-                "|" + base64Encode(String.valueOf(osNumber) + "|" + base64Encode(String.valueOf(1)) + "|" + base64Encode(String.valueOf(timeStamp)) + "|" + base64Encode(deivceID) + "|" + base64Encode(deviceId2) );
+                "|" + base64Encode(String.valueOf(osNumber) + "|" + base64Encode(String.valueOf(1)) + "|" + base64Encode(String.valueOf(timeStamp)) + "|" + base64Encode(deviceId) + "|" + base64Encode(deviceUuid) );
         return base64Encode(userId);
     }
 
@@ -596,8 +595,7 @@ public class ChannelRepository {
         // decode base64 string
         myEncodedString = myEncodedString.substring(3);
         byte[] urlDecodedByte = Base64.decode(myEncodedString.getBytes(), Base64.DEFAULT);
-        String utf8String = new String(urlDecodedByte);
-        return utf8String;
+        return new String(urlDecodedByte);
     }
 
     /**
@@ -657,7 +655,7 @@ public class ChannelRepository {
     }
 
     // number of 120dp-wide thumbnails that fit across the screen
-    public static int getScreenWidthDp(Context context) {
+    public static int getGridColumnCount(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
         // For example, 1080 px at density 3 is 360 dp, which fits 3 thumbnails.

@@ -44,7 +44,7 @@ class DeviceIdentifier {
         }
     }
 
-    public UUID getDeviceId2(){
+    public UUID getDeviceUuid(){
         return deviceId;
     }
 }

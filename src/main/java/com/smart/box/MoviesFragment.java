@@ -239,9 +239,9 @@ public class MoviesFragment extends android.support.v4.app.Fragment {
 
             recyclerView = (RecyclerView) view.findViewById(R.id.gridview_channels);
             recyclerView.setHasFixedSize(true);
-            // The span count comes from ChannelRepository.getScreenWidthDp and is recomputed in
+            // The span count comes from ChannelRepository.getGridColumnCount and is recomputed in
             // onConfigurationChanged.
-            GridLayoutManager layoutManager = new GridLayoutManager(context, ChannelRepository.getScreenWidthDp(context));
+            GridLayoutManager layoutManager = new GridLayoutManager(context, ChannelRepository.getGridColumnCount(context));
             recyclerView.setLayoutManager(layoutManager);
 
             int sectionNumber = getArguments().getInt(SECTION_NUMBER_KEY);
@@ -285,7 +285,7 @@ public class MoviesFragment extends android.support.v4.app.Fragment {
         @Override
         public void onConfigurationChanged(Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
-            GridLayoutManager layoutManager = new GridLayoutManager(context, ChannelRepository.getScreenWidthDp(context));
+            GridLayoutManager layoutManager = new GridLayoutManager(context, ChannelRepository.getGridColumnCount(context));
             recyclerView.setLayoutManager(layoutManager);
         }
     }

@@ -9,7 +9,6 @@ public class PrefixedBase64 {
         String myEncodedString = encodedString.trim();
         myEncodedString = myEncodedString.substring(1);
         byte[] urlDecodedByte = android.util.Base64.decode(myEncodedString, android.util.Base64.DEFAULT);
-        String utf8String = new String(urlDecodedByte);
-        return utf8String;
+        return new String(urlDecodedByte);
     }
 }

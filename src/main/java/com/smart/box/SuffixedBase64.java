@@ -7,8 +7,7 @@ public class SuffixedBase64 {
     public static String decodeSuffixed(String str) {
         String myEncodedString = str.substring(0, str.length() - 1);
         byte[] urlDecodedByte = android.util.Base64.decode(myEncodedString, android.util.Base64.DEFAULT);
-        String utf8String = new String(urlDecodedByte);
-        return utf8String;
+        return new String(urlDecodedByte);
 
     }
 }
