@@ -17,18 +17,11 @@ public class StreamInfo implements Serializable {
     public StreamInfo() {}
 
     /**
-     * Copy constructor. It builds a temporary through the full constructor, then copies each
-     * field, so the result matches data field by field.
+     * Copy constructor: the result matches data field by field.
      */
     public StreamInfo (StreamInfo data) {
-        StreamInfo s = new StreamInfo(data.getId(), data.getUrl(), data.getToken(),
+        this(data.getId(), data.getUrl(), data.getToken(),
                 data.getQuality(), data.getReferer(), data.getUserAgent());
-        this.id = s.getId();
-        this.url = s.getUrl();
-        this.token = s.getToken();
-        this.quality = s.getQuality();
-        this.referer = s.getReferer();
-        this.userAgent = s.getUserAgent();
     }
 
     /**

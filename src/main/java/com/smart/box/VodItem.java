@@ -26,21 +26,19 @@ public class VodItem implements Serializable {
      * and aborts the whole item.
      */
     public VodItem(JSONObject obj, int i) throws JSONException {
-        String ci = obj.getString(FallbackParser.parseOrDefault("rY19pZA=="));
         // The id must be a decimal string, or NumberFormatException propagates to the caller.
-        id = Integer.parseInt(ci);
+        id = Integer.parseInt(obj.getString(FallbackParser.parseOrDefault("rY19pZA==")));
         // name uses suffix-trimmed Base64, while logo and stream URLs use prefix-trimmed Base64.
         name = SuffixedBase64.decodeSuffixed(obj.getString(FallbackParser.parseOrDefault("ZY19uYW1l")));
         logo = PrefixedBase64.decodePrefixed(obj.getString(FallbackParser.parseOrDefault("abG9nb191cmw=")));
         int vodCatId = obj.getInt(FallbackParser.parseOrDefault("cat_id"));
         String categoryName = obj.getString(FallbackParser.parseOrDefault("cat_name"));
         category = new Category(vodCatId, categoryName, i + 1);
-        logo = PrefixedBase64.decodePrefixed(obj.getString(FallbackParser.parseOrDefault("abG9nb191cmw=")));
         Log.i("mytag", "name: " + name);
-            JSONArray jsonSports = obj.getJSONArray(FallbackParser.parseOrDefault("Qc3RyZWFtX2xpc3Q="));
-            List<StreamInfo> s = new ArrayList<>();
-            for (int j = 0; j < jsonSports.length(); j++) {
-                JSONObject jsonStream = jsonSports.getJSONObject(j);
+            JSONArray jsonStreams = obj.getJSONArray(FallbackParser.parseOrDefault("Qc3RyZWFtX2xpc3Q="));
+            List<StreamInfo> streamList = new ArrayList<>();
+            for (int j = 0; j < jsonStreams.length(); j++) {
+                JSONObject jsonStream = jsonStreams.getJSONObject(j);
 
                 int streamId = 0;
                 try {
@@ -69,10 +67,9 @@ public class VodItem implements Serializable {
                 if (referer.equals("null")) referer = "";
 
                 // Referer precedes userAgent, matching the StreamInfo constructor.
-                StreamInfo sei = new StreamInfo(streamId, streamUrl, tokenId, quality, referer, userAgent);
-                s.add(sei);
+                streamList.add(new StreamInfo(streamId, streamUrl, tokenId, quality, referer, userAgent));
             }
-            streams = s;
+            streams = streamList;
         }
 
         public int getId() {
