@@ -7,11 +7,11 @@ public class ConfigResolver {
     static String resolveConfig(Context context, String jsonEncoded){
         String preparedJSON=jsonEncoded.trim();
         TextBuffer buffer=new TextBuffer(context, preparedJSON);
-        int lastE=preparedJSON.length()-1;
-        buffer.removeCharAt(lastE-36);
-        buffer.removeCharAt(lastE-48);
-        buffer.removeCharAt(lastE-60);
-        buffer.removeCharAt(lastE-18);
+        int lastIndex=preparedJSON.length()-1;
+        buffer.removeCharAt(lastIndex-36);
+        buffer.removeCharAt(lastIndex-48);
+        buffer.removeCharAt(lastIndex-60);
+        buffer.removeCharAt(lastIndex-18);
         return buffer.toString();
     }
 

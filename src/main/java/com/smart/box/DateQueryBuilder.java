@@ -12,7 +12,7 @@ import java.util.TimeZone;
 public class DateQueryBuilder {
 
     // Removes four characters whose offsets from the end depend on the given date
-    static String buildSignedQuery(Context context, String token, String dateTime, int expectedMD5) throws ParseException {
+    static String buildSignedQuery(Context context, String token, String dateTime, int typeDigit) throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(sdf.parse(dateTime));
