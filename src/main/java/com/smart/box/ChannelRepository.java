@@ -94,7 +94,6 @@ public class ChannelRepository {
             } else {
                         Log.i("mytag", "get list from db");
                         final ChannelDatabase database = ChannelDatabase.getInstance(context);
-                        long t = System.currentTimeMillis();
                         // Bound to the calling thread's looper, so the callback runs on that
                         // thread. The caller must have a looper.
                         Handler handler = new Handler(new Handler.Callback() {
@@ -111,7 +110,7 @@ public class ChannelRepository {
                                 return true;
                             }
                         });
-                        Thread t1 = new Thread(new Runnable() {
+                        Thread loader = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 // The list is assigned before the message is sent, so the handler
@@ -120,7 +119,7 @@ public class ChannelRepository {
                                 handler.sendEmptyMessage(1);
                             }
                         });
-                        t1.start();
+                        loader.start();
             }
 
     }

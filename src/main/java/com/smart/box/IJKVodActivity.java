@@ -283,10 +283,7 @@ public class IJKVodActivity extends AppCompatActivity implements IMediaPlayer.On
     }
 
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-        // The elapsed time since prepare is computed but not used in the dialog.
-        long now = System.currentTimeMillis();
-        long diff = now - preparedTime;
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
         AlertDialog.Builder builder = new AlertDialog.Builder(IJKVodActivity.this);
         // Not cancelable, so back or an outside touch cannot close it. Only OK dismisses it, and
         // the dismiss listener then finishes the activity.

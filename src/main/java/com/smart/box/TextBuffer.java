@@ -14,9 +14,9 @@ class TextBuffer {
 
     TextBuffer(Context context, String text) {
         buffer = new StringBuilder(text);
-        String j = context.getResources().getString(R.string.j5);
+        String shiftText = context.getResources().getString(R.string.j5);
         // Throws NumberFormatException if the resource text is not an integer.
-        shift = Integer.parseInt(j);
+        shift = Integer.parseInt(shiftText);
     }
 
     /**
